@@ -1,0 +1,60 @@
+/*
+ * Maps a page's media requests to Android runtime permissions and sends file inputs to the system
+ * picker. In both cases the pending WebView object is kept on the activity in M or N, and Android
+ * reports the outcome to the activity under request code 7 or 8.
+ */
+package app.webview;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+
+/** WebChromeClient implementation — permissions and file chooser. */
+public final class AppWebChromeClient extends WebChromeClient {
+  public final ActivityContext activity;
+  public AppWebChromeClient (ActivityContext activity) { super(); this.activity = activity; }
+
+  public final void onPermissionRequest (PermissionRequest request) {
+    ArrayList<String> permissions = new ArrayList();
+    // Audio capture needs RECORD_AUDIO and MODIFY_AUDIO_SETTINGS, and video capture needs CAMERA;
+    // other resource types add nothing.
+    for (String requestedPermission : request.getResources()) {
+      if (requestedPermission.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+        permissions.add(android.Manifest.permission.RECORD_AUDIO);
+        permissions.add(android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+      }
+
+      if (requestedPermission.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+        permissions.add(android.Manifest.permission.CAMERA);
+      } }
+
+    // With no permission to ask for, the request is granted in full when y accepts its origin and
+    // denied otherwise.
+    if (permissions.size() > 0) {
+      ActivityContext activity = this.activity;
+      activity.M = request;
+      activity.requestPermissions(permissions.toArray(new String[permissions.size()]), 7); }
+    else if (this.activity.y(request.getOrigin().toString())) { request.grant(request.getResources()); }
+    else { request.deny(); } }
+
+  public boolean onShowFileChooser (final WebView webView
+                                  , final ValueCallback<Uri[]> filePathCallback
+                                  , final WebChromeClient.FileChooserParams fileChooserParams)
+  { ActivityContext activity = this.activity;
+    activity.N = filePathCallback;
+
+    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+    intent.addCategory(Intent.CATEGORY_OPENABLE);
+    intent.setType("*/*");
+    intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
+    // Mode 1 is MODE_OPEN_MULTIPLE. Returning true tells the WebView that the kept callback will
+    // be answered, so N has to be called later, even on cancel.
+    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == 1);
+
+    activity.startActivityForResult(intent, 8);
+    return true; } }
