@@ -53,14 +53,14 @@ public final class AudioModule extends BridgeModule {
             // The source is checked first, then each listed format entry in order. The loop stops
             // at the first restricted entry, and any restriction or JSON error ends in a
             // convertfailed message.
-            boolean nope = getDownloader().isRestricted(src);
+            boolean nope = getDownloader().isUnsafePath(src);
 
             final JSONArray array = new JSONArray(spec);
             final String[] formats = new String[array.length()];
 
             for (int i=0; !nope && (i < array.length()); i++) {
                 formats[i] = array.getString(i);
-                nope = getDownloader().isRestricted(formats[i]);
+                nope = getDownloader().isUnsafePath(formats[i]);
             }
 
             if (nope) throw new Exception();
@@ -90,7 +90,7 @@ public final class AudioModule extends BridgeModule {
             final int bitdepth = (int) object.getLong("bitdepth");
             final int bitrate = (int) object.getLong("bitrate");
 
-            if (getDownloader().isPairRestricted(src, target))
+            if (getDownloader().hasUnsafePath(src, target))
                 throw new Exception();
 
             MediaFormat mf;
@@ -140,7 +140,7 @@ public final class AudioModule extends BridgeModule {
 
             // A restricted or missing file yields the empty object {}; a later failure returns the
             // fields gathered so far.
-            if (getDownloader().isRestricted(src) || !file.exists())
+            if (getDownloader().isUnsafePath(src) || !file.exists())
                 throw new Exception();
 
             final String filename = file.getName();
@@ -173,7 +173,7 @@ public final class AudioModule extends BridgeModule {
 
         MediaFormat format = null;
         // The decoder is opened only to read the track format and is released right after.
-        if (getDownloader().isRestricted(src) == false) {
+        if (getDownloader().isUnsafePath(src) == false) {
 
             AudioDecoder decoder = new AudioDecoder();
             if (decoder.open(src) == true) {

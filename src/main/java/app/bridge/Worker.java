@@ -46,6 +46,8 @@ import menu.MenuItemImpl;
 import menu.MenuPresenterCallback;
 import menu.SubMenuBuilder;
 
+import device.DeviceModule;
+
 import midi.MidiConnectListener;
 import midi.MidiConnection;
 import midi.MidiEventListener;
@@ -124,7 +126,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	 * no-connection path.
 	 */
 	public void sendMidiData(byte[] msg, byte[] sys) {
-		MidiDeviceModule module = (MidiDeviceModule) this.target;
+		DeviceModule module = (DeviceModule) this.target;
 		MidiConnection d = module.connection;
 		if (d != null) {
 			d.output.send(msg);
@@ -153,7 +155,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	@Override
 	public void notifyMidiChanged() {
 		String msg = "midi\fchanged";
-		((MidiModule) this.target).queueMessage(msg);
+		((DeviceModule) this.target).queueMessage(msg);
 	}
 
 	@Override
@@ -582,7 +584,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 
 	@Override
 	public void sendMidiMessage(byte[] message, long timestamp) {
-		BridgeModule sModule = (MidiModule) this.target;
+		BridgeModule sModule = (DeviceModule) this.target;
 		// Same form-feed format as the queued path in `sendMidiData`, but it carries the caller's
 		// timestamp.
 		String msg = "midi\fmessage\f" + BridgeModule.bytesToHex(message.length, message) + "\f" + String.valueOf(timestamp);
@@ -598,14 +600,14 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	public void reportConnectFailed(HashMap obj) {
 		JSONObject json = new JSONObject(obj);
 		String msg = "midi\fconnectfailed\f" + json.toString();
-		((MidiModule) this.target).queueMessage(msg);
+		((DeviceModule) this.target).queueMessage(msg);
 	}
 
 	@Override
 	public void reportFailure(HashMap obj) {
 		JSONObject json = new JSONObject(obj);
 		String msg = "midi\fconnectfailed\f" + json.toString();
-		((MidiModule) this.target).queueMessage(msg);
+		((DeviceModule) this.target).queueMessage(msg);
 	}
 
 	/**

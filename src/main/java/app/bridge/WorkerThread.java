@@ -3,6 +3,7 @@
  * that reports back through an AudioModule, an accept loop that hands each incoming socket to a
  * DispatchRunnable on its own thread, or a client connection that reads framed messages from a
  * socket. The fields context, source and target are untyped slots whose meaning depends on mode.
+ * It is a DeviceFinder, so the accept loop hands itself to each DispatchRunnable as the finder.
  * In the connection mode, source and target hold the data streams while connected. That mode
  * starts a ReaderThread bound to this thread, reads header-and-body frames until the stream ends
  * or running is cleared, and posts connect, failure and close events to the connection's sink
@@ -14,6 +15,8 @@ import codec.Transcoder;
 
 import app.work.DispatchRunnable;
 import app.work.Route;
+
+import bridge.DeviceFinder;
 
 import remote.ReaderThread;
 import remote.SocketConnection;
@@ -28,7 +31,7 @@ import java.net.Socket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class WorkerThread extends Thread {
+public final class WorkerThread extends DeviceFinder {
 
     /**
      * Selects the job in run(): 0 is reverse conversion, 1 is the accept loop and 2 is the socket
@@ -89,7 +92,7 @@ public final class WorkerThread extends Thread {
                 try {
                     // A restricted pair is turned into an exception so that it ends in the same
                     // failure message as a transcode that returns false or throws.
-                    if (module.getDownloader().isPairRestricted(tgt, src))
+                    if (module.getDownloader().hasUnsafePath(tgt, src))
                         throw new Exception();
 
                     if (Transcoder.reverse(tgt, src)) {

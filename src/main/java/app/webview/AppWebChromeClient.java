@@ -33,13 +33,13 @@ public final class AppWebChromeClient extends WebChromeClient {
         permissions.add(android.Manifest.permission.CAMERA);
       } }
 
-    // With no permission to ask for, the request is granted in full when y accepts its origin and
-    // denied otherwise.
+    // With no permission to ask for, the request is granted in full when isAllowedUrl accepts its
+    // origin and denied otherwise.
     if (permissions.size() > 0) {
       ActivityContext activity = this.activity;
       activity.M = request;
       activity.requestPermissions(permissions.toArray(new String[permissions.size()]), 7); }
-    else if (this.activity.y(request.getOrigin().toString())) { request.grant(request.getResources()); }
+    else if (this.activity.isAllowedUrl(request.getOrigin().toString())) { request.grant(request.getResources()); }
     else { request.deny(); } }
 
   public boolean onShowFileChooser (final WebView webView

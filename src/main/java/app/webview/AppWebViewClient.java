@@ -52,8 +52,8 @@ public final class AppWebViewClient extends WebViewClient {
   { boolean returnValue;
     ActivityContext context = webActivity;
 
-    // A URL that y rejects is blocked by returning true.
-    if (!context.y(request.getUrl().toString()))
+    // A URL that isAllowedUrl rejects is blocked by returning true.
+    if (!context.isAllowedUrl(request.getUrl().toString()))
     { returnValue = true; } else
     if (request.getUrl().getScheme().matches("^(file|http|https)$"))
     { String path = request.getUrl().getLastPathSegment();
@@ -63,16 +63,17 @@ public final class AppWebViewClient extends WebViewClient {
       { if (path.endsWith(".html"))
         { return false; }
         else
-        { ((AppModule)context.w("app"))
-            .l("download", request.getUrl().toString());
+        { ((AppModule)context.findPlugin("app"))
+            .send("download", request.getUrl().toString());
 
           returnValue = true; } } } else
     { returnValue = false; }
 
-    // Every case except .html and segment-less links reaches this point. Loading stops, S and T
-    // are set while holding R's monitor, and a type 3 ScanTask posted through V later calls v.
+    // Every case except .html and segment-less links reaches this point. Loading stops, ready and
+    // flushing are set while holding messageQueue's monitor, and a type 3 ScanTask posted through
+    // mainHandler later calls v.
     view.stopLoading();
-    synchronized (context.R) {
-      context.S = context.T = true;
-      ActivityContext.V.post(new ScanTask(context, 3)); }
+    synchronized (context.messageQueue) {
+      context.ready = context.flushing = true;
+      ActivityContext.mainHandler.post(new ScanTask(context, 3)); }
     return returnValue; } }

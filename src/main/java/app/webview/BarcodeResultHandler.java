@@ -1,5 +1,5 @@
 /*
- * Sends a scan outcome to the page through the "app" module's l under the key "barcode". On
+ * Sends a scan outcome to the page through the "app" module's send under the key "barcode". On
  * success it sends the result's string h, and both other callbacks send an empty string.
  */
 package app.webview;
@@ -13,15 +13,15 @@ public final class BarcodeResultHandler implements W0.f, W0.c_2, W0.e_2
   public BarcodeResultHandler (ScanTask taskRunnable) { this.scanTask = taskRunnable; }
   @Override public void g (Object o) {
     K1.a_2 barcode = (K1.a_2)o;
-    AppModule module = (AppModule)scanTask.activity.w("app");
+    AppModule module = (AppModule)scanTask.activity.findPlugin("app");
     String json = ((c6)barcode.a.g).h;
-    module.l("barcode", json); }
+    module.send("barcode", json); }
 
   @Override public void b (Exception e) {
-    AppModule module = (AppModule)scanTask.activity.w("app");
-    module.l("barcode", ""); }
+    AppModule module = (AppModule)scanTask.activity.findPlugin("app");
+    module.send("barcode", ""); }
 
   @Override public void a () {
-    AppModule module = (AppModule)scanTask.activity.w("app");
-    module.l("barcode", ""); }
+    AppModule module = (AppModule)scanTask.activity.findPlugin("app");
+    module.send("barcode", ""); }
 }

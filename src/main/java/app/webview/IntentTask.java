@@ -91,5 +91,5 @@ public final class IntentTask implements Runnable {
       }
     else
     { ActivityContext activity = this.activity;
-      if (activity.I != null) { String url = this.url; if (activity.y(url)) activity.I.loadUrl(url); } } }
+      if (activity.mainWebView != null) { String url = this.url; if (activity.isAllowedUrl(url)) activity.mainWebView.loadUrl(url); } } }
 }

@@ -26,16 +26,16 @@ public final class SaveDialogTask implements Runnable {
       intent.putExtra("initDir", (String)initialDir);
       context.startActivityForResult(intent, 2); }
     else
-    { i.f menuBuilder = (i.f)((Worker)host).target;
-      i.n_2 menuItem = (i.n_2)extension;
-      i.e_2 iMenuPresenter = (i.e_2)fileName;
-      if (iMenuPresenter != null)
-      { menuBuilder.E = true;
-        iMenuPresenter.b.c(false);
-        menuBuilder.E = false; }
-      // A null presenter skips only the step above; q still runs for an enabled item with a
-      // submenu.
+    { menu.CascadingMenuPopup popup = (menu.CascadingMenuPopup)((Worker)host).target;
+      menu.MenuItemImpl menuItem = (menu.MenuItemImpl)extension;
+      menu.CascadingMenuInfo nextInfo = (menu.CascadingMenuInfo)fileName;
+      if (nextInfo != null)
+      { popup.closeImmediately = true;
+        nextInfo.menu.close(false);
+        popup.closeImmediately = false; }
+      // A null next menu skips only the step above; performItemAction still runs for an enabled
+      // item with a submenu.
       if (menuItem.isEnabled() && menuItem.hasSubMenu())
-      { ((i.l_2)initialDir).q(menuItem, null, 4); } }
+      { ((menu.MenuBuilder)initialDir).performItemAction(menuItem, null, 4); } }
   }
 }

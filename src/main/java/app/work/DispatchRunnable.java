@@ -188,7 +188,7 @@ public final class DispatchRunnable implements Runnable
 			JSONObject object = new JSONObject(device);
 			// The message is "rwc", "found" and the JSON form of the map, joined by form-feed
 			// characters.
-			listener.channel.dispatch("rwc\ffound\f" + object.toString());
+			listener.channel.queueMessage("rwc\ffound\f" + object.toString());
 		}
 	}
 	
@@ -557,13 +557,13 @@ public final class DispatchRunnable implements Runnable
 					}
 					ActivityContext.copyToUri(activityContext, (Uri) route.uri, file);
 				}
-				((BoundChannel) activityContext.bridge("app")).send("export", data.toString());
+				((BoundChannel) activityContext.findPlugin("app")).send("export", data.toString());
 			} else {
 				// Without multiple selection, only the first file is copied, straight into the
 				// returned document URI.
 				Uri data = intent.getData();
 				ActivityContext.copyToUri(activityContext, data, fileArr[0]);
-				((BoundChannel) activityContext.bridge("app")).send("export", data.toString());
+				((BoundChannel) activityContext.findPlugin("app")).send("export", data.toString());
 			}
 			return;
 		}
@@ -575,22 +575,23 @@ public final class DispatchRunnable implements Runnable
 			ActivityContext context = (ActivityContext) host;
 			context.getClass();
 			// From API 31 the scan permission is checked, and both scan and connect are requested.
-			// Earlier versions need fine location instead. Request code 188 is shared with the
-			// enable request below.
+			// Earlier versions need fine location instead. The permissions are requested with code
+			// 257 and the enable request below uses 256; BossAppMainActivity restarts the scan on
+			// a grant or RESULT_OK.
 			if (Build.VERSION.SDK_INT >= 31) {
 				if (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
-					context.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 188);
+					context.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 257);
 					return;
 				}
 			} else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-				context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 188);
+				context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 257);
 				return;
 			}
 			if (!scanRequest.adapter.isEnabled()) {
 				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
 				androidx.activity.o_2 activity = (ActivityContext) host;
 				activity.getClass();
-				activity.startActivityForResult(intent, 188);
+				activity.startActivityForResult(intent, 256);
 			} else {
 				ScanSession session = scanRequest.session;
 				// first holds a JSON array of UUID strings. The session's UUID list is cleared

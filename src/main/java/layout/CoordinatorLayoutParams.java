@@ -1,0 +1,19 @@
+/*
+ * Layout parameters of a CoordinatorLayout child: margins plus the behaviour object that reacts
+ * for the child (null when it has none).
+ */
+package layout;
+
+import android.view.ViewGroup;
+
+public class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams {
+	public Object behavior;
+
+	public CoordinatorLayoutParams(int width, int height) {
+		super(width, height);
+	}
+
+	public CoordinatorLayoutParams(ViewGroup.LayoutParams source) {
+		super(source);
+	}
+}

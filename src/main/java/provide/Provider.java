@@ -1,0 +1,8 @@
+/*
+ * Supplies one object on demand.
+ */
+package provide;
+
+public interface Provider {
+	Object get();
+}

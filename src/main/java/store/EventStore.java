@@ -1,0 +1,7 @@
+/*
+ * A persistent store of events waiting for upload, grouped by upload context.
+ */
+package store;
+
+public interface EventStore {
+}

@@ -1,0 +1,8 @@
+/*
+ * Told when a task was cancelled.
+ */
+package tasks;
+
+public interface CancelListener {
+	void onCanceled();
+}

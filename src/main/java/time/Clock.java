@@ -1,0 +1,8 @@
+/*
+ * A source of time in milliseconds.
+ */
+package time;
+
+public interface Clock {
+	long getTime();
+}

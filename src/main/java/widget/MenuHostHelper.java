@@ -1,0 +1,12 @@
+/*
+ * Holds the menu providers of a toolbar: each gets a say on the items selected in its menu.
+ */
+package widget;
+
+import androidx.fragment.app.z_2;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MenuHostHelper {
+	public final CopyOnWriteArrayList<z_2> menuProviders = new CopyOnWriteArrayList<>();
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for AndroidX OnBackPressedDispatcher: only the members this app calls. Keeps the back
+ * callbacks in the order added; dispatch hands a back press to the last enabled one and reports
+ * whether one took it.
+ */
+package androidx.activity;
+
+import java.util.ArrayList;
+
+public final class BackDispatcher {
+	public final ArrayList<BackPressCallback> callbacks = new ArrayList<>();
+
+	/**
+	 * Adds the callback; the owner is the activity it belongs to and is not kept.
+	 */
+	public final void a(Object owner, BackPressCallback callback) {
+		callbacks.add(callback);
+	}
+
+	public final boolean dispatch() {
+		for (int i = callbacks.size() - 1; i >= 0; i--) {
+			BackPressCallback callback = callbacks.get(i);
+			if (callback.enabled) {
+				callback.handleOnBackPressed();
+				return true;
+			}
+		}
+		return false;
+	}
+}
