@@ -66,7 +66,7 @@ int i = variableIds[p];
 if (i == variable.id) {
 float newWeight = weights[p] + amount;
 // A sum that cancels to within 0.001 drops the entry: a weight of 0.5 plus -0.4995 leaves 0.0005,
-// which unlinks it.
+// which unlinks it and marks its slot -1 for reuse, as remove does.
 if (newWeight > -0.001f && newWeight < 0.001f)
 newWeight = 0f;
 weights[p] = newWeight;
@@ -74,6 +74,7 @@ if (newWeight == 0f) {
 if (p == head)
 head = nextIndices[p];
 else nextIndices[last] = nextIndices[p];
+variableIds[p] = -1;
 if (transfer)
 variable.removeFromRow(owner);
 if (wrapped)
