@@ -1,20 +1,17 @@
 /*
  * The main screen's back callback: while enabled it takes back presses, so the activity stays
- * instead of finishing; handled counts the presses it took.
+ * instead of finishing.
  */
 package callbacks;
 
 import androidx.activity.BackPressCallback;
 
 public final class BackCallback extends BackPressCallback {
-	public int handled = 0;
-
 	public BackCallback(boolean enabled) {
 		super(enabled);
 	}
 
 	@Override
 	public void handleOnBackPressed() {
-		handled++;
 	}
 }

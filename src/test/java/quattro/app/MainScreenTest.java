@@ -41,7 +41,6 @@ import app.webview.AppWebChromeClient;
 import app.webview.AppWebViewClient;
 import app.webview.ScanTask;
 import bridge.OrientationBridge;
-import callbacks.BackCallback;
 import webview.BossWebView;
 import webview.PageClient;
 
@@ -305,7 +304,6 @@ public class MainScreenTest {
 		start(false, true, 0);
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
-		assertEquals(1, ((BackCallback) a.i().callbacks.get(0)).handled);
 		start();
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
