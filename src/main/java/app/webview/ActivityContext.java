@@ -41,6 +41,7 @@ import app.bridge.HttpBridge;
 import app.bridge.KeychainBridge;
 import app.bridge.PlayerChannel;
 import app.bridge.RecorderChannel;
+import app.bridge.RemoteModule;
 import app.bridge.Worker;
 import app.work.DispatchRunnable;
 import bridge.BoundChannel;
@@ -105,6 +106,7 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 		sharedPlugins.addElement(new KeychainBridge(this));
 		sharedPlugins.addElement(new PlayerChannel(this));
 		sharedPlugins.addElement(new RecorderChannel(this));
+		sharedPlugins.addElement(new RemoteModule(this));
 		for (int i = 0; i < sharedPlugins.size(); i++) {
 			BridgeModule plugin = (BridgeModule) sharedPlugins.elementAt(i);
 			mainWebView.addJavascriptInterface(plugin, "$$" + plugin.scheme());

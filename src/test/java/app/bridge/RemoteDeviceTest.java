@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import bridge.FoundListener;
 import discovery.SocketConnection;
 import quattro.app.BossAppMainActivity;
 import remote.ReaderThread;
@@ -30,6 +29,8 @@ import remote.device.RemoteDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDeviceTest {
 	AppModule app;
+	RemoteModule rwc;
+	int finderPort;
 	RemoteDeviceStandIn dev;
 	final List<String> messages = new ArrayList<>();
 
@@ -37,11 +38,15 @@ public class RemoteDeviceTest {
 	public void setUp() throws Exception {
 		BossAppMainActivity activity = Robolectric.buildActivity(BossAppMainActivity.class).setup().get();
 		app = (AppModule) shadowOf(activity.mainWebView).getJavascriptInterface("$$app");
+		rwc = (RemoteModule) shadowOf(activity.mainWebView).getJavascriptInterface("$$rwc");
+		assertTrue(rwc.find(0));
+		finderPort = ((ServerSocket) rwc.finder.source).getLocalPort();
 		dev = new RemoteDeviceStandIn();
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		rwc.release();
 		dev.close();
 	}
 
@@ -53,9 +58,7 @@ public class RemoteDeviceTest {
 
 	String await(String message) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (String m; !(m = app.next()).isEmpty(); )
-				messages.add(m);
+			drain();
 			if (messages.contains(message))
 				return message;
 		}
@@ -63,28 +66,35 @@ public class RemoteDeviceTest {
 		return null;
 	}
 
-	remote.SocketConnection connect(int port) {
-		HashMap info = SocketConnection.parse(RemoteDeviceStandIn.reply(uid(1), port, 0, "Dev"), "127.0.0.1");
-		return new remote.SocketConnection(info, new EventSink(app));
+	void drain() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String m; !(m = app.next()).isEmpty(); )
+			messages.add(m);
 	}
 
-	WorkerThread start(remote.SocketConnection sc) {
-		WorkerThread w = new WorkerThread(sc);
-		w.start();
-		return w;
+	/**
+	 * A device answers discovery with the port it serves on; returns the device JSON of its
+	 * "found" event.
+	 */
+	String found(int n, int port) throws Exception {
+		byte[] reply = RemoteDeviceStandIn.reply(uid(n), port, 0, "Dev");
+		RemoteDeviceStandIn.answer(finderPort, reply);
+		return await("rwc\ffound\f" + new JSONObject(SocketConnection.parse(reply, "127.0.0.1"))).substring(10);
 	}
 
-	static String json(remote.SocketConnection sc) {
-		return new JSONObject(sc.info).toString();
-	}
-
-	void ended(WorkerThread w, remote.SocketConnection sc) throws Exception {
-		w.join(5000);
-		assertFalse(w.isAlive());
-		assertTrue(sc.socket.isClosed());
+	// Waits for the connection's thread and its watchdog to end.
+	static void ended(remote.SocketConnection sc) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; running(sc); Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
 		assertFalse(sc.connected);
+	}
+
+	static boolean running(remote.SocketConnection sc) {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			assertFalse(t instanceof ReaderThread && ((ReaderThread) t).worker == w);
+			if (t instanceof WorkerThread && ((WorkerThread) t).context == sc
+					|| t instanceof ReaderThread && ((ReaderThread) t).connection == sc)
+				return true;
+		return false;
 	}
 
 	long count(String prefix) {
@@ -93,9 +103,9 @@ public class RemoteDeviceTest {
 
 	@Test
 	public void connectionReadsFrames() throws Exception {
-		remote.SocketConnection sc = connect(dev.port());
-		String info = json(sc);
-		WorkerThread w = start(sc);
+		String info = found(1, dev.port());
+		assertTrue(rwc.connect(info));
+		remote.SocketConnection sc = rwc.connection;
 		dev.accept();
 		await("rwc\fconnected\f" + info);
 		assertTrue(sc.connected);
@@ -125,11 +135,10 @@ public class RemoteDeviceTest {
 
 		dev.close();
 		await("rwc\fclosed\f" + info);
-		ended(w, sc);
+		ended(sc);
+		assertTrue(sc.socket.isClosed());
 		assertNull(sc.info);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (String m; !(m = app.next()).isEmpty(); )
-			messages.add(m);
+		drain();
 		assertEquals(1, count("rwc\fclosed"));
 	}
 
@@ -144,45 +153,48 @@ public class RemoteDeviceTest {
 
 	@Test
 	public void connectionEnds() throws Exception {
+		assertFalse(rwc.connect("{"));
+		String never = new JSONObject(SocketConnection.parse(RemoteDeviceStandIn.reply(uid(9), dev.port(), 0, "X"), "127.0.0.1")).toString();
+		assertFalse(rwc.connect(never));
+		assertNull(rwc.connection);
+
 		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		gone.close();
-		remote.SocketConnection refused = connect(gone.getLocalPort());
-		String info = json(refused);
-		WorkerThread w = start(refused);
+		String info = found(2, gone.getLocalPort());
+		assertTrue(rwc.connect(info));
+		remote.SocketConnection refused = rwc.connection;
 		await("rwc\fconnectfailed\f" + info);
-		w.join(5000);
-		assertFalse(w.isAlive());
+		ended(refused);
 		assertNull(refused.info);
 
-		remote.SocketConnection big = connect(dev.port());
-		info = json(big);
-		w = start(big);
+		info = found(3, dev.port());
+		assertTrue(rwc.connect(info));
+		remote.SocketConnection big = rwc.connection;
 		dev.accept();
 		await("rwc\fconnected\f" + info);
 		dev.send(2, 0, new byte[1025]);
 		await("rwc\fclosed\f" + info);
-		ended(w, big);
+		ended(big);
+		assertTrue(big.socket.isClosed());
 
 		RemoteDeviceStandIn other = dev;
 		dev = new RemoteDeviceStandIn();
 		other.close();
-		remote.SocketConnection stopped = connect(dev.port());
-		info = json(stopped);
-		w = start(stopped);
+		info = found(4, dev.port());
+		assertTrue(rwc.connect(info));
+		remote.SocketConnection stopped = rwc.connection;
 		dev.accept();
 		await("rwc\fconnected\f" + info);
-		stopped.running = false;
-		dev.send(1, 0, new byte[0]);
-		ended(w, stopped);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (String m; !(m = app.next()).isEmpty(); )
-			messages.add(m);
+		rwc.disconnect();
+		ended(stopped);
+		assertTrue(stopped.socket.isClosed());
+		drain();
 		assertEquals(1, count("rwc\fclosed"));
 		assertNotNull(stopped.info);
 	}
 
-	void answer(int port, byte[] reply) throws Exception {
-		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+	void answer(byte[] reply) throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), finderPort)) {
 			s.setSoTimeout(5000);
 			s.getOutputStream().write(reply);
 			assertEquals(-1, s.getInputStream().read());
@@ -191,28 +203,25 @@ public class RemoteDeviceTest {
 
 	@Test
 	public void discoveryReportsEachDeviceOnce() throws Exception {
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		WorkerThread finder = new WorkerThread();
-		finder.source = server;
-		finder.listener = new FoundListener(app);
-		finder.start();
+		WorkerThread finder = rwc.finder;
 		byte[] a = RemoteDeviceStandIn.reply(uid(1), 7000, 2, "A");
-		RemoteDeviceStandIn.answer(server.getLocalPort(), a);
+		RemoteDeviceStandIn.answer(finderPort, a);
 		HashMap device = SocketConnection.parse(a, "127.0.0.1");
 		await("rwc\ffound\f" + new JSONObject(device));
 
-		answer(server.getLocalPort(), RemoteDeviceStandIn.reply(uid(1), 7001, 3, "A2"));
+		answer(RemoteDeviceStandIn.reply(uid(1), 7001, 3, "A2"));
 		byte[] bad = RemoteDeviceStandIn.reply(uid(2), 7002, 0, "B");
 		bad[3] = '2';
-		answer(server.getLocalPort(), bad);
+		answer(bad);
 		byte[] c = RemoteDeviceStandIn.reply(uid(3), 7003, 0, "C");
-		answer(server.getLocalPort(), c);
+		answer(c);
 		await("rwc\ffound\f" + new JSONObject(SocketConnection.parse(c, "127.0.0.1")));
 		assertEquals(Arrays.asList(device, SocketConnection.parse(c, "127.0.0.1")), finder.devices);
 		assertEquals(2, count("rwc\ffound"));
 
-		server.close();
+		rwc.stopFind();
 		finder.join(5000);
 		assertFalse(finder.isAlive());
+		assertFalse(rwc.find(dev.port()));
 	}
 }

@@ -125,7 +125,7 @@ public class MainScreenTest {
 		start();
 		assertEquals("http://localhost/www/index.html", shadowOf(a.mainWebView).getLastLoadedUrl());
 		for (String s : new String[] { "bssUtil", "bssDevice", "bssBle", "midi", "app", "audio", "http",
-				"keychain", "player", "recorder" }) {
+				"keychain", "player", "recorder", "rwc" }) {
 			var m = (BridgeModule) js("$$" + s);
 			assertNotNull(s, m);
 			assertEquals(s, m.scheme());
