@@ -2,8 +2,8 @@
  * The "midi" module: the page's side of the Bluetooth MIDI connection. Its worker (a Worker whose
  * target is this module) turns incoming messages, connection changes and failed connects into
  * "midi" messages for the page, and sends the page's bytes to the connection. connection is the
- * open connection the page talks to, kept current by the activity's BleMidiController; mode 2
- * with no connection hands sent bytes back to the page as messages.
+ * open connection the page talks to, kept current by the activity's BleMidiController; with no
+ * connection, sent bytes come back to the page as messages.
  */
 package device;
 

@@ -6,8 +6,10 @@ package layout;
 
 import android.view.ViewGroup;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
 public class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams {
-	public Object behavior;
+	public CoordinatorLayout.Behavior behavior;
 
 	public CoordinatorLayoutParams(int width, int height) {
 		super(width, height);

@@ -2,7 +2,8 @@
  * Stand-in for AndroidX CoordinatorLayout: only the members this app uses. A ViewGroup that keeps
  * the last window insets applied to it and whether it draws a status bar background; it lays each
  * child over its padded area, inset by the child's margins, and gives its children
- * CoordinatorLayoutParams.
+ * CoordinatorLayoutParams. A child's Behavior is handed the window insets and returns what is
+ * left of them.
  */
 package androidx.coordinatorlayout.widget;
 
@@ -44,5 +45,11 @@ public class CoordinatorLayout extends ViewGroup {
 	@Override
 	protected boolean checkLayoutParams(LayoutParams p) {
 		return p instanceof CoordinatorLayoutParams;
+	}
+
+	public static class Behavior {
+		public WindowInsetsCompat onApplyWindowInsets(CoordinatorLayout parent, View child, WindowInsetsCompat insets) {
+			return insets;
+		}
 	}
 }

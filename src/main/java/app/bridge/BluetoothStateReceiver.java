@@ -1,8 +1,8 @@
 /*
  * Passes Bluetooth broadcasts on to a BleMidiController. Mode 0 refreshes the controller on any
- * broadcast. Any other mode reacts only to adapter state changes, and only when the adapter is
- * turning off: it stops scanning, closes every driver connection, empties the controller's
- * connection map and then refreshes.
+ * broadcast. Any other mode reacts only to adapter state changes, and only when the broadcast says
+ * the adapter is turning off: it stops scanning, closes every driver connection, empties the
+ * controller's connection map and then refreshes.
  */
 package app.bridge;
 
@@ -32,7 +32,8 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 		default:
 			if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				final BleMidiController controller2 = controller;
-				if (controller2.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
+				// The broadcast's own state, since the adapter may already be off by now.
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_TURNING_OFF) {
 					controller2.scanner.stopScan();
 
 					final CoreMIDIBLEDriver driver = controller2.driver;

@@ -94,7 +94,7 @@ public abstract class BridgeModule {
 		return ((ActivityContext)host).getApplicationContext();
 	}
 
-	public void onStart() {}
+	public void onPause() {}
 
 	public final void queueMessage(String message) {
 		ActivityContext activity = (ActivityContext)host;

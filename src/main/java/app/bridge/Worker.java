@@ -131,8 +131,8 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		if (d != null) {
 			d.output.send(msg);
 		} else {
-			// In mode 2 the bytes are queued as a form-feed separated text message instead of
-			// being sent.
+			// Without a connection the bytes are queued as a form-feed separated text message;
+			// outside mode 2 the SysEx bytes go first.
 			if (module.mode == 2) {
 				// The trailing field is milliseconds from `System.nanoTime()`, which is relative
 				// to an arbitrary origin and not wall-clock time.
@@ -148,6 +148,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 					}
 					msg = sDataAll;
 				}
+				module.queueMessage("midi\fmessage\f" + BridgeModule.bytesToHex(msg.length, msg) + "\f" + (System.nanoTime() / 1000000L));
 			}
 		}
 	}
@@ -269,8 +270,11 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 				for (int i = 0; i < childCount; i++) {
 					View childAt = layout.getChildAt(i);
 					WeakHashMap viewMap = ViewCompat.viewMap;
-					if (childAt.getFitsSystemWindows() && ((CoordinatorLayoutParams) childAt.getLayoutParams()).behavior != null
-							&& impl.isConsumed()) {
+					// Each fitting child's behavior gets the insets the ones before it left, until
+					// one consumes them.
+					CoordinatorLayout.Behavior behavior = ((CoordinatorLayoutParams) childAt.getLayoutParams()).behavior;
+					if (childAt.getFitsSystemWindows() && behavior != null
+							&& (windowInsetsCompat = behavior.onApplyWindowInsets(layout, childAt, windowInsetsCompat)).impl.isConsumed()) {
 						break;
 					}
 				}

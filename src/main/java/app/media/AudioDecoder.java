@@ -244,6 +244,8 @@ public final class AudioDecoder implements GuardedTask {
                     return true;
                 }
             }
+            // No audio track: the extractor is released like on any failed open.
+            this.release2();
             return false;
         }
         catch(IOException ignored) {
@@ -348,7 +350,9 @@ public final class AudioDecoder implements GuardedTask {
             }
             int read;
             try {
-                read = file.read(reader.buffer);
+                // Reads stop at the end of the data chunk, so chunks after it are not played.
+                long left = reader.header.dataOffset + reader.header.dataSize - file.getFilePointer();
+                read = left > 0 ? file.read(reader.buffer, 0, (int)Math.min(reader.buffer.length, left)) : 0;
             }
             catch(IOException ignored) {
                 read = 0;
@@ -433,23 +437,29 @@ public final class AudioDecoder implements GuardedTask {
                 ((MediaCodec)this.codec).queueInputBuffer(inputIndex, 0, 0, 0L, 4);
             }
             int outputIndex = ((MediaCodec)this.codec).dequeueOutputBuffer(info, 1000L);
-            // Once the decoder marks end of stream, the caller gets null.
-            if((info.flags & 4) != 0) {
+            // Once the decoder marks end of stream, the caller gets that last buffer's samples, if
+            // any, and then null.
+            boolean end = (info.flags & 4) != 0;
+            if(end && outputIndex < 0) {
                 return null;
             }
             // These three negative results are status codes, not buffer indices, so the loop skips
             // them and goes round again.
             if(outputIndex != -3 && outputIndex != -2 && outputIndex != -1) {
                 ByteBuffer outputBuffer = ((MediaCodec)this.codec).getOutputBuffer(outputIndex);
-                // Copies the whole valid region, then hands the buffer back to the codec; an empty
-                // buffer is released and the loop continues.
-                int length = info.size - info.offset;
+                // Copies the whole valid region, size bytes from the buffer's position at offset,
+                // then hands the buffer back to the codec; an empty buffer is released and the
+                // loop continues.
+                int length = info.size;
                 byte[] chunk = new byte[length];
                 outputBuffer.get(chunk);
                 ((Buffer)outputBuffer).clear();
                 ((MediaCodec)this.codec).releaseOutputBuffer(outputIndex, false);
                 if(length > 0) {
                     return chunk;
+                }
+                if(end) {
+                    return null;
                 }
             }
         }
@@ -469,7 +479,8 @@ public final class AudioDecoder implements GuardedTask {
             }
             int read;
             try {
-                read = reader.file.read(reader.buffer);
+                long left = reader.header.dataOffset + reader.header.dataSize - reader.file.getFilePointer();
+                read = left > 0 ? reader.file.read(reader.buffer, 0, (int)Math.min(reader.buffer.length, left)) : 0;
             }
             catch(IOException ignored) {
                 read = 0;

@@ -67,12 +67,16 @@ public final class Player {
 
     /**
      * With no player it only resets playing. The reference is nulled after teardown, so a second
-     * call skips the MediaPlayer calls.
+     * call skips the MediaPlayer calls. A player that never prepared or hit an error refuses
+     * stop; it is still reset and released.
      */
     public final void release() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;

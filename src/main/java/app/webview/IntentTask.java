@@ -71,11 +71,13 @@ public final class IntentTask implements Runnable {
           // get neither its flags nor its error toast.
           intent.setData(uri); context.startActivity(intent, optionsBundle); intent = null; }
         else if (uri.getScheme().equals("file"))
-          { if ((filePath = uri.getPath()) != null) { fileUri = FileProvider.getUriForFile
-              (context, context.getPackageName() + ".provider", new File(filePath));
+          { if ((filePath = uri.getPath()) != null) { try { fileUri = FileProvider.getUriForFile
+              (context, context.getPackageName() + ".provider", new File(filePath)); }
+            catch (IllegalArgumentException e)
+             { Toast.makeText(context, 2131689663, Toast.LENGTH_LONG).show(); return; }
             // The content URI comes from the package's ".provider" FileProvider, and the resolver
             // supplies its MIME type; a file outside the provider's paths makes getUriForFile
-            // throw.
+            // throw, which shows the error toast.
             intent = new Intent(Intent.ACTION_VIEW); intent.setDataAndType
               (fileUri, context.getContentResolver().getType(fileUri)); } }
         else

@@ -552,10 +552,13 @@ public final class DispatchRunnable implements Runnable
 						try {
 							uri1 = DocumentsContract.createDocument(activityContext.getContentResolver(), buildDocumentUriUsingTree, str, str1);
 						} catch (Exception exception) {
+							Log.w("DocumentFile", "Failed to create document: " + exception);
 						}
 						route = (uri1 != null) ? new Route(activityContext, uri1, 13, false) : null;
 					}
-					ActivityContext.copyToUri(activityContext, (Uri) route.uri, file);
+					// A file the folder refused to hold is skipped, like a failed copy.
+					if (route != null)
+						ActivityContext.copyToUri(activityContext, (Uri) route.uri, file);
 				}
 				((BoundChannel) activityContext.findPlugin("app")).send("export", data.toString());
 			} else {
@@ -644,6 +647,10 @@ public final class DispatchRunnable implements Runnable
 				}
 				((Socket) second).close();
 			} catch (IOException iOException) {
+				try {
+					((Socket) second).close();
+				} catch (IOException closeException) {
+				}
 			}
 			first = null;
 			second = null;

@@ -83,6 +83,8 @@ public class BLEDeviceListActivity extends BaseActivity {
      */
     public final DeviceServiceConnection serviceConnection = new DeviceServiceConnection(0, this);
     public final GattStateReceiver gattReceiver = new GattStateReceiver(0, this);
+    /** Runs the scan timeout; stopScanning drops a pending one. */
+    public final Handler timeoutHandler = new Handler();
 
     static {
         DEFAULT_VALUE = 0;
@@ -173,9 +175,9 @@ public class BLEDeviceListActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] perms, int[] grants) {
         // Request code 2 is the permission result; only the first grant result is checked, and a
-        // grant starts the scan.
+        // grant starts the scan. An interrupted request brings no results and counts as refused.
         if(requestCode == 2) {
-            if(grants[0] != 0/*PackageManager.PERMISSION_GRANTED*/) {
+            if(grants.length == 0 || grants[0] != 0/*PackageManager.PERMISSION_GRANTED*/) {
                 Toast.makeText(this, 2131689503, Toast.LENGTH_SHORT).show();
             } else {
                 this.startScan();  // Permission granted, start scan
@@ -215,7 +217,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         this.deviceAdapter.notifyDataSetChanged();
 
         // Scan timeout handler
-        new Handler().postDelayed(new ScanTimeout(11, this), 10000);
+        this.timeoutHandler.postDelayed(new ScanTimeout(11, this), 10000);
 
         // The LE scanner check runs only when the scanner is first created; returning here leaves
         // scanState at 0 and the button label set by stopScanning.
@@ -263,6 +265,7 @@ public class BLEDeviceListActivity extends BaseActivity {
             }
         }
         // State and label are always reset, even when no scan was running.
+        this.timeoutHandler.removeCallbacksAndMessages(null);
         this.scanState = 0;  // Scanning stopped
 
         this.scanButton.setText(2131689506);

@@ -93,8 +93,8 @@ ble.factory.stop();
 ble.reset();
 }
 }
-else if (request == INTENT_EXPLORER && webEnabled && result == Activity.RESULT_OK) {
-var uri = data.getDataString();
+else if (request == INTENT_EXPLORER && webEnabled) {
+var uri = result == Activity.RESULT_OK ? data.getDataString() : null;
 var uris = uri != null ? new Uri[] { Uri.parse(uri) } : null;
 ValueCallback callback = chromeClient.filePathCallback;
 
@@ -104,7 +104,7 @@ ValueCallback callback = chromeClient.filePathCallback;
 
 if (callback != null) {
 // Cleared after one delivery so a later result cannot answer the same chooser a second time; a
-// result with no data string arrives as null.
+// cancelled result, or one with no data string, arrives as null.
 callback.onReceiveValue(uris);
 chromeClient.filePathCallback = null;
 }
@@ -312,7 +312,7 @@ public final void onNewIntent(Intent intent)
 {
 super.onNewIntent(intent);
 if (Intent.ACTION_SEND.equals(intent.getAction()) &&
-intent.getType().equals("text/plain")) {
+"text/plain".equals(intent.getType())) {
 var subj = intent.getStringExtra(Intent.EXTRA_TEXT);
 
 /*
@@ -339,7 +339,7 @@ var it = plugins.iterator();
 while (it.hasNext())
 {
 var plugin = (BridgeModule) it.next();
-plugin.onStart();
+plugin.onPause();
 }
 }
 

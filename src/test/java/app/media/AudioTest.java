@@ -75,8 +75,8 @@ public class AudioTest {
 
 	File wav(String name, int fmt, int ch, int rate, int bits, int frames) throws IOException {
 		int ba = ch * bits / 8, n = frames * ba;
-		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) fmt)
+		ByteBuffer b = ByteBuffer.allocate(56 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(48 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) fmt)
 				.putShort((short) ch).putInt(rate).putInt(rate * ba).putShort((short) ba).putShort((short) bits)
 				.put("data".getBytes()).putInt(n);
 		for (int k = 0; k < frames * ch; k++) {
@@ -89,6 +89,7 @@ public class AudioTest {
 				for (int i = 0; i < bits; i += 8)
 					b.put((byte) (s >> i));
 		}
+		b.put("LIST".getBytes()).putInt(4).put("INFO".getBytes()); // a chunk after the samples
 		File file = new File(name.startsWith("/") ? name : dir + "/" + name);
 		Files.write(file.toPath(), b.array());
 		return file;
@@ -290,6 +291,12 @@ public class AudioTest {
 		d.release2();
 		assertNull(d.codec);
 		assertNull(d.extractor);
+
+		String v = dir + "/v.mp4";
+		Files.write(new File(v).toPath(), "mp4".getBytes());
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(v), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[0]);
+		assertFalse(d.open(v));
+		assertFalse(d.seek(1f));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import app.webview.SortComparator;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import menu.*;
 import quattro.app.BossAppMainActivity;
+import layout.CoordinatorLayoutParams;
 import view.WindowInsetsCompat;
 import widget.*;
 
@@ -155,6 +156,25 @@ public class UiTest {
 		c.setWillNotDraw(true);
 		w.onApplyWindowInsets(c, insets(6, 0));
 		assertFalse(c.willNotDraw());
+
+		// Fitting children's behaviors get the insets in order until one consumes them.
+		List<View> seen = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			View v = new View(ctx);
+			v.setFitsSystemWindows(true);
+			CoordinatorLayoutParams lp = new CoordinatorLayoutParams(1, 1);
+			boolean consume = i == 1;
+			lp.behavior = new CoordinatorLayout.Behavior() {
+				@Override
+				public WindowInsetsCompat onApplyWindowInsets(CoordinatorLayout p, View child, WindowInsetsCompat in) {
+					seen.add(child);
+					return consume ? new WindowInsetsCompat(WindowInsets.CONSUMED) : in;
+				}
+			};
+			c.addView(v, lp);
+		}
+		assertTrue(w.onApplyWindowInsets(c, insets(0, 9)).impl.isConsumed());
+		assertEquals(List.of(c.getChildAt(0), c.getChildAt(1)), seen);
 	}
 
 	@Test

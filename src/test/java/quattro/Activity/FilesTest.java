@@ -244,6 +244,9 @@ public class FilesTest {
 		shadowOf(a.getApplication()).checkActivities(true);
 		assertNull(link("mailto:a@b.c"));
 		assertEquals(a.getString(quattro.app.R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertNull(link("file:///proc/version"));
+		assertEquals(a.getString(quattro.app.R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
 
 		app.loadPage("http://localhost/www/other.html");
 		idle();
@@ -297,6 +300,8 @@ public class FilesTest {
 		@Override
 		public Bundle call(String method, String arg, Bundle in) {
 			Bundle out = new Bundle();
+			if (in.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME).startsWith("no"))
+				return out; // the folder refuses the name
 			out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(
 					in.getParcelable(DocumentsContract.EXTRA_URI), in.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
 			return out;
@@ -334,6 +339,10 @@ public class FilesTest {
 		assertEquals("app\fexport\f" + tree + "\n", back(r, Activity.RESULT_OK, new Intent().setData(tree)));
 		assertEquals("one", read(new File(Tree.dir, "t.txt")));
 		assertEquals("two", read(new File(Tree.dir, "w.mid")));
+		assertEquals(2, Tree.dir.list().length);
+		File no = mk(root, "no.txt", "three");
+		app.exportFiles("[\"" + no + "\",\"" + t + "\"]");
+		assertEquals("app\fexport\f" + tree + "\n", back(started(6), Activity.RESULT_OK, new Intent().setData(tree)));
 		assertEquals(2, Tree.dir.list().length);
 
 		app.exportFiles("[\"/etc/passwd\"]");

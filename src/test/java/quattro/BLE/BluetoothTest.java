@@ -172,6 +172,9 @@ public class BluetoothTest {
 		assertEquals(2, shadowOf(l).getLastRequestedPermission().requestCode);
 		l.onRequestPermissionsResult(2, PERMS, new int[] { -1, -1 });
 		assertEquals(l.getString(R.string.ble_permission_denied), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		l.onRequestPermissionsResult(2, new String[0], new int[0]);
+		assertEquals(l.getString(R.string.ble_permission_denied), ShadowToast.getTextOfLatestToast());
 
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		BLEDeviceListActivity n = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
@@ -200,8 +203,9 @@ public class BluetoothTest {
 		assertTrue(c.open);
 		assertEquals(List.of(), drain());
 
-		ad.setState(BluetoothAdapter.STATE_TURNING_OFF);
-		app.sendBroadcast(changed);
+		// delivered after the adapter is already off
+		ad.setState(BluetoothAdapter.STATE_OFF);
+		app.sendBroadcast(changed.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		idle();
 		assertEquals(0, ble.scanState);
 		assertFalse(c.open);
@@ -245,11 +249,13 @@ public class BluetoothTest {
 		assertEquals(133, info.optInt("status"));
 
 		m.connection = null;
-		m.mode = 2;
-		m.send("903C7F");
-		q = drain();
-		assertEquals(1, q.size());
-		assertTrue(q.get(0).startsWith("midi\fmessage\f903C7F\f"));
+		for (int mode : new int[] { 2, 0 }) {
+			m.mode = mode;
+			m.send("903C7F");
+			q = drain();
+			assertEquals(1, q.size());
+			assertTrue(q.get(0).startsWith("midi\fmessage\f903C7F\f"));
+		}
 	}
 
 	Object js(String name) {

@@ -167,6 +167,7 @@ public class MainScreenTest {
 		ctl.newIntent(new Intent(send).putExtra(Intent.EXTRA_TEXT, "hi"));
 		assertEquals(List.of("bssUtil\fonShareOpen\ftext/plain\fhi"), drain());
 		ctl.newIntent(send);
+		ctl.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hi"));
 		assertEquals(List.of(), drain());
 	}
 
@@ -271,6 +272,11 @@ public class MainScreenTest {
 		a.onActivityResult(11, Activity.RESULT_OK, picked("content://x/2"));
 		assertEquals(1, got.size());
 		assertEquals("content://x/1", got.get(0)[0].toString());
+		a.chromeClient.onShowFileChooser(w, got::add, PARAMS);
+		a.onActivityResult(11, Activity.RESULT_CANCELED, null);
+		assertEquals(2, got.size());
+		assertNull(got.get(1));
+		assertNull(a.chromeClient.filePathCallback);
 	}
 
 	@Test
