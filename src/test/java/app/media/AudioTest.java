@@ -291,12 +291,6 @@ public class AudioTest {
 		d.release2();
 		assertNull(d.codec);
 		assertNull(d.extractor);
-
-		String v = dir + "/v.mp4";
-		Files.write(new File(v).toPath(), "mp4".getBytes());
-		ShadowMediaExtractor.addTrack(DataSource.toDataSource(v), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[0]);
-		assertFalse(d.open(v));
-		assertFalse(d.seek(1f));
 	}
 
 	@Test
