@@ -350,9 +350,7 @@ public final class AudioDecoder implements GuardedTask {
             }
             int read;
             try {
-                // Reads stop at the end of the data chunk, so chunks after it are not played.
-                long left = reader.header.dataOffset + reader.header.dataSize - file.getFilePointer();
-                read = left > 0 ? file.read(reader.buffer, 0, (int)Math.min(reader.buffer.length, left)) : 0;
+                read = reader.read();
             }
             catch(IOException ignored) {
                 read = 0;
@@ -479,8 +477,7 @@ public final class AudioDecoder implements GuardedTask {
             }
             int read;
             try {
-                long left = reader.header.dataOffset + reader.header.dataSize - reader.file.getFilePointer();
-                read = left > 0 ? reader.file.read(reader.buffer, 0, (int)Math.min(reader.buffer.length, left)) : 0;
+                read = reader.read();
             }
             catch(IOException ignored) {
                 read = 0;

@@ -1,7 +1,7 @@
 /*
  * Opens a RIFF/WAVE file for AudioDecoder: open reads the fmt chunk into header, finds the data
- * chunk, leaves file positioned at its first sample and allocates buffer, which the decoder fills
- * one read at a time. Only integer PCM (format 1) and 32-bit float (format 3) are accepted; for any
+ * chunk, leaves file positioned at its first sample and allocates buffer, which read fills from
+ * the data chunk for the decoder. Only integer PCM (format 1) and 32-bit float (format 3) are accepted; for any
  * other file open closes what it opened and returns false, so the decoder can try MediaExtractor.
  */
 package app.media;
@@ -49,6 +49,15 @@ public final class WavReader {
 		int limit = (size > 0) ? size : 4096;
 		buffer = new byte[Math.max(header.blockAlign, limit / header.blockAlign * header.blockAlign)];
 		return true;
+	}
+
+	/**
+	 * Fills buffer from the current position and returns the bytes read. Reads stop at the end of
+	 * the data chunk, so chunks after it are not taken as samples; 0 there.
+	 */
+	public int read() throws IOException {
+		long left = header.dataOffset + header.dataSize - file.getFilePointer();
+		return left > 0 ? file.read(buffer, 0, (int) Math.min(buffer.length, left)) : 0;
 	}
 
 	/**
