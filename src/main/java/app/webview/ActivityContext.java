@@ -83,11 +83,11 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 	 */
 	public FileChooserTask fileChooser = null;
 	// The page's media request waiting for the permission result (request code 7).
-	PermissionRequest M = null;
+	PermissionRequest permissionRequest = null;
 	// The page's file chooser callback waiting for the picker (request code 8); answered once.
-	ValueCallback<Uri[]> N = null;
+	ValueCallback<Uri[]> filePathCallback = null;
 	// The BLE-MIDI controller; the device list opens only once it exists.
-	BleMidiController K = null;
+	BleMidiController midiController = null;
 
 	@Override
 	public void onCreate(Bundle state) {
@@ -111,7 +111,7 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 			BridgeModule plugin = (BridgeModule) sharedPlugins.elementAt(i);
 			mainWebView.addJavascriptInterface(plugin, "$$" + plugin.scheme());
 		}
-		K = new BleMidiController(this);
+		midiController = new BleMidiController(this);
 
 		// Loaded once the subclass's onCreate has returned, so the modules it adds are exposed
 		// before the page starts.
@@ -129,8 +129,8 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 		for (int i = 0; i < sharedPlugins.size(); i++)
 			((BridgeModule) sharedPlugins.elementAt(i)).release();
 		sharedPlugins.clear();
-		if (K != null)
-			K.release();
+		if (midiController != null)
+			midiController.release();
 		if (mainWebView != null)
 			mainWebView.destroy();
 		mainWebView = null;
@@ -173,9 +173,9 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 				sendResult("export", null);
 			return;
 		case 8:
-			if (N != null) {
-				N.onReceiveValue(ok ? pickedUris(data) : null);
-				N = null;
+			if (filePathCallback != null) {
+				filePathCallback.onReceiveValue(ok ? pickedUris(data) : null);
+				filePathCallback = null;
 			}
 			return;
 		}
@@ -188,12 +188,12 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 		for (int grant : grants)
 			granted &= grant == PackageManager.PERMISSION_GRANTED;
 		if (request == 7) {
-			if (M != null) {
+			if (permissionRequest != null) {
 				if (granted)
-					M.grant(M.getResources());
+					permissionRequest.grant(permissionRequest.getResources());
 				else
-					M.deny();
-				M = null;
+					permissionRequest.deny();
+				permissionRequest = null;
 			}
 		} else if (request == 0 && granted)
 			// The device list asked for Bluetooth permission first; now it can open.
@@ -248,7 +248,7 @@ public abstract class ActivityContext extends o_2 implements BridgeHost {
 	/**
 	 * Runs a script in the main web view.
 	 */
-	public void v(String script) {
+	public void runScript(String script) {
 		if (mainWebView != null)
 			mainWebView.evaluateJavascript(script, null);
 	}

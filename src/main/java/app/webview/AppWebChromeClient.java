@@ -1,7 +1,7 @@
 /*
  * Maps a page's media requests to Android runtime permissions and sends file inputs to the system
- * picker. In both cases the pending WebView object is kept on the activity in M or N, and Android
- * reports the outcome to the activity under request code 7 or 8.
+ * picker. In both cases the pending WebView object is kept on the activity in permissionRequest or
+ * filePathCallback, and Android reports the outcome to the activity under request code 7 or 8.
  */
 package app.webview;
 
@@ -36,25 +36,24 @@ public final class AppWebChromeClient extends WebChromeClient {
     // With no permission to ask for, the request is granted in full when isAllowedUrl accepts its
     // origin and denied otherwise.
     if (permissions.size() > 0) {
-      ActivityContext activity = this.activity;
-      activity.M = request;
+      activity.permissionRequest = request;
       activity.requestPermissions(permissions.toArray(new String[permissions.size()]), 7); }
-    else if (this.activity.isAllowedUrl(request.getOrigin().toString())) { request.grant(request.getResources()); }
+    else if (activity.isAllowedUrl(request.getOrigin().toString())) { request.grant(request.getResources()); }
     else { request.deny(); } }
 
   public boolean onShowFileChooser (final WebView webView
                                   , final ValueCallback<Uri[]> filePathCallback
                                   , final WebChromeClient.FileChooserParams fileChooserParams)
-  { ActivityContext activity = this.activity;
-    activity.N = filePathCallback;
+  { activity.filePathCallback = filePathCallback;
 
     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("*/*");
     intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-    // Mode 1 is MODE_OPEN_MULTIPLE. Returning true tells the WebView that the kept callback will
-    // be answered, so N has to be called later, even on cancel.
-    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == 1);
+    // Returning true tells the WebView that the kept callback will be answered, so
+    // filePathCallback has to be called later, even on cancel.
+    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
+                    fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
 
     activity.startActivityForResult(intent, 8);
     return true; } }

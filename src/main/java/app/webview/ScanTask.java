@@ -37,7 +37,7 @@ public final class ScanTask implements Runnable {
           { activity.requestPermissions(new String[] { "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT" }, 0); return; } }
         else
         { if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0)
-          { activity.requestPermissions(new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 0); return; } } activity.K.getClass();
+          { activity.requestPermissions(new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 0); return; } } activity.midiController.getClass();
         activity.startActivity(new Intent(activity, BLEDeviceListActivity.class)); return;
       case 1: ActivityContext activity2 = this.activity; L1.a_2 barcodeView = new L1.a_2(256); M1.c_2 scanner = new M1.c_2(activity2, barcodeView); B0.f availability = B0.f.b;
         Context context = scanner.a;
@@ -87,7 +87,7 @@ public final class ScanTask implements Runnable {
         return;
       // System.exit(0) follows finishAffinity, so control never reaches the return.
       case 2: ((android.app.Activity)this.activity).finishAffinity(); System.exit(0); return;
-      case 3: this.activity.v("window.$event.trigger()"); return;
+      case 3: this.activity.runScript("window.$event.trigger()"); return;
     } this.activity.getClass(); return;
   }
 }
