@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 
 public final class EdgeToEdge {
-	public static void enable(o_2 activity) {
+	public static void enable(ComponentActivity activity) {
 		Window window = activity.getWindow();
 		window.setStatusBarColor(Color.TRANSPARENT);
 		window.setNavigationBarColor(Color.TRANSPARENT);

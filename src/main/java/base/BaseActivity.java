@@ -3,7 +3,7 @@
  */
 package base;
 
-import androidx.activity.o_2;
+import androidx.activity.ComponentActivity;
 
-public class BaseActivity extends o_2 {
+public class BaseActivity extends ComponentActivity {
 }

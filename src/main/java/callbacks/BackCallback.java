@@ -4,9 +4,9 @@
  */
 package callbacks;
 
-import androidx.activity.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
-public final class BackCallback extends BackPressCallback {
+public final class BackCallback extends OnBackPressedCallback {
 	public BackCallback(boolean enabled) {
 		super(enabled);
 	}

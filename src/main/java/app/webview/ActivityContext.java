@@ -19,7 +19,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import androidx.activity.o_2;
+import androidx.activity.ComponentActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ import app.work.DispatchRunnable;
 import bridge.BoundChannel;
 import transfer.DownloadManager;
 
-public abstract class ActivityContext extends o_2 implements BridgeHost {
+public abstract class ActivityContext extends ComponentActivity implements BridgeHost {
 	public static final String PAGE_URL = "http://localhost/www/index.html";
 	/**
 	 * Request code of the open panel (OpenPanelActivity); the save and folder panels use 2 and 3.

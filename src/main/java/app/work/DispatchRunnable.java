@@ -592,7 +592,7 @@ public final class DispatchRunnable implements Runnable
 			}
 			if (!scanRequest.adapter.isEnabled()) {
 				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-				androidx.activity.o_2 activity = (ActivityContext) host;
+				androidx.activity.ComponentActivity activity = (ActivityContext) host;
 				activity.getClass();
 				activity.startActivityForResult(intent, 256);
 			} else {

@@ -144,7 +144,7 @@ ViewInsetsCompat.attach(rootView, new InsetsListener(this, 0));
  */
 
 if (backCallbackEnabled)
-i().a(this, new BackCallback(true));
+getOnBackPressedDispatcher().addCallback(this, new BackCallback(true));
 
 /*
  * Status bar theme.

@@ -4,10 +4,10 @@
  */
 package androidx.activity;
 
-public abstract class BackPressCallback {
+public abstract class OnBackPressedCallback {
 	public boolean enabled;
 
-	public BackPressCallback(boolean enabled) {
+	public OnBackPressedCallback(boolean enabled) {
 		this.enabled = enabled;
 	}
 
