@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -37,11 +38,9 @@ import api.Closer;
 import api.SignInResultHolder;
 
 import app.webview.ActivityContext;
-import app.webview.DeviceScanCallback;
 import app.webview.FileChooserTask;
 
 import bridge.BoundChannel;
-import app.bridge.BridgeHost;
 import bridge.DeviceFinder;
 import bridge.FoundListener;
 import bridge.ScanRequest;
@@ -95,7 +94,6 @@ import tasks.TaskFailure;
 import tasks.TaskHolder;
 import tasks.TaskResult;
 
-import views.ViewHelper;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -107,11 +105,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
-import java.util.Vector;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,16 +169,16 @@ public final class DispatchRunnable implements Runnable
 	 */
 	public void addDiscoveredDevice(HashMap device) {
 		String uid = device.get("RWCDeviceUIDKey").toString();
-		synchronized ((Vector) ((DeviceFinder) this.first).devices) {
-			for (int i = 0; i < ((Vector) ((DeviceFinder) this.first).devices).size(); i++) {
-				if (uid.equals(((HashMap) ((Vector) ((DeviceFinder) this.first).devices).elementAt(i)).get("RWCDeviceUIDKey").toString()))
+		synchronized (((DeviceFinder) this.first).devices) {
+			for (int i = 0; i < ((DeviceFinder) this.first).devices.size(); i++) {
+				if (uid.equals(((DeviceFinder) this.first).devices.elementAt(i).get("RWCDeviceUIDKey").toString()))
 					return; 
 			} 
-			((Vector) ((DeviceFinder) this.first).devices).addElement(device);
+			((DeviceFinder) this.first).devices.addElement(device);
 		} 
 		// Runs outside the lock and is reached only for a newly added device, because a duplicate
 		// returns inside the loop.
-		FoundListener listener = (FoundListener) ((DeviceFinder) this.first).listener;
+		FoundListener listener = ((DeviceFinder) this.first).listener;
 		if (listener != null) {
 			JSONObject object = new JSONObject(device);
 			// The message is "rwc", "found" and the JSON form of the map, joined by form-feed
@@ -210,13 +205,13 @@ public final class DispatchRunnable implements Runnable
 		// reason string when it was found and the two-argument legacy method otherwise.
 		case 2:
 			try {
-				Object resumeActivity = first;
-				Object destroyActivity = second;
+				Object token = first;
+				Object activityThread = second;
 				Method method = Recreator.stopWithReason;
 				if (method != null) {
-					method.invoke(destroyActivity, resumeActivity, Boolean.FALSE, "AppCompat recreation");
+					method.invoke(activityThread, token, Boolean.FALSE, "AppCompat recreation");
 				} else {
-					Recreator.stopLegacy.invoke(destroyActivity, resumeActivity, Boolean.FALSE);
+					Recreator.stopLegacy.invoke(activityThread, token, Boolean.FALSE);
 				}
 			} catch (RuntimeException runtimeException) {
 				// Only an exact RuntimeException whose message starts with "Unable to stop"
@@ -237,7 +232,7 @@ public final class DispatchRunnable implements Runnable
 			ConnectionStatus connectionResult = (ConnectionStatus) first;
 			ClientHandle clientHandle = (ClientHandle) second;
 			Client client = clientHandle.client;
-			ClientEntry clientEntry = (ClientEntry) clientHandle.owner.clients.get(clientHandle.key);
+			ClientEntry clientEntry = clientHandle.owner.clients.get(clientHandle.key);
 			if (clientEntry != null) {
 				// A non-zero code is a failure and is passed straight to the entry.
 				if (connectionResult.code != 0) {
@@ -278,10 +273,9 @@ public final class DispatchRunnable implements Runnable
 				// A failed account resolution is reported on the handle, and the latch is released
 				// early, just as the final release does on the other paths.
 				if (accountStatus.code != 0) {
-					String status = String.valueOf(accountStatus);
-					Exception exception = new Exception();
 					Log.wtf("SignInCoordinator",
-							"Sign-in succeeded with resolve account failure: ".concat(status), exception);
+							"Sign-in succeeded with resolve account failure: ".concat(String.valueOf(accountStatus)),
+							new Exception());
 					signInResultHolder.handle.reportFailure(accountStatus);
 					signInResultHolder.latch.release();
 					return;
@@ -292,18 +286,16 @@ public final class DispatchRunnable implements Runnable
 				if (iBinder == null) {
 					accountAccessor = null;
 				} else {
-					int flag = ServiceConstants.BINDER_FLAG;
 					// queryLocalInterface returns the object directly when the binder lives in
 					// this process; otherwise calls go through a proxy with the same descriptor.
 					IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
 					if (iInterface instanceof AccountAccessor) {
 						accountAccessor = (AccountAccessor) iInterface;
 					} else {
-						accountAccessor = new AccountAccessorProxy(iBinder, "com.google.android.gms.common.internal.IAccountAccessor", 1);
+						accountAccessor = new AccountAccessorProxy(iBinder, "com.google.android.gms.common.internal.IAccountAccessor", ServiceConstants.BINDER_FLAG);
 					}
 				}
 				Set scopes = signInResultHolder.scopes;
-				clientHandle.getClass();
 				// Both accessor and scopes are stored on the handle, and the client connects now
 				// only if kind 3 has already marked it ready. Otherwise kind 3 connects later, so
 				// the two signals may arrive in either order.
@@ -431,11 +423,11 @@ public final class DispatchRunnable implements Runnable
 			// continuation receives whichever outcome the next task reaches.
 			ListenerQueue listeners = next.listeners;
 			ImmediateExecutor executor = TaskExecutors.immediate;
-			listeners.add(new Continuation((Executor) executor, (ResultListener) continuation));
+			listeners.add(new Continuation(executor, (ResultListener) continuation));
 			next.notifyListeners();
-			listeners.add(new Continuation((Executor) executor, (FailureListener) continuation));
+			listeners.add(new Continuation(executor, (FailureListener) continuation));
 			next.notifyListeners();
-			listeners.add(new Continuation((Executor) executor, (CancelListener) continuation));
+			listeners.add(new Continuation(executor, (CancelListener) continuation));
 			next.notifyListeners();
 			return;
 		}
@@ -445,9 +437,8 @@ public final class DispatchRunnable implements Runnable
 			SwipeDismissBehavior swipeDismissBehavior = (SwipeDismissBehavior) second;
 			DragHelper dragHelper = swipeDismissBehavior.a;
 			if ((dragHelper != null) && (dragHelper.continueSettling())) {
-				View view2 = (View) first;
-				WeakHashMap weakHashMap = ViewHelper.viewMap;
-				view2.postOnAnimation(this);
+				View view = (View) first;
+				view.postOnAnimation(this);
 				return;
 			}
 			return;
@@ -469,31 +460,31 @@ public final class DispatchRunnable implements Runnable
 		case 15: {
 			FileChooserTask fileChooserTask = ((ActivityContext) second).fileChooser;
 			Intent intent = (Intent) first;
-			File[] fileArr = (File[]) fileChooserTask.payload;
+			File[] files = (File[]) fileChooserTask.payload;
 			ActivityContext activityContext = fileChooserTask.activity;
 			if (fileChooserTask.allowMultiple) {
 				Uri data = intent.getData();
 				// The intent carries a tree URI; converting it to the document URI of its root is
 				// what the child listing and createDocument below take.
-				Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(data, DocumentsContract.getTreeDocumentId(data));
-				for (int b = 0; b < fileArr.length; b++) {
-					File file = fileArr[b];
+				Uri treeRootUri = DocumentsContract.buildDocumentUriUsingTree(data, DocumentsContract.getTreeDocumentId(data));
+				for (int fileIndex = 0; fileIndex < files.length; fileIndex++) {
+					File file = files[fileIndex];
 					String name = file.getName();
 					ContentResolver contentResolver = activityContext.getContentResolver();
 					// The listing is rebuilt for every file, so a document created for an earlier
 					// file is seen when a later file is matched.
-					Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(
-							buildDocumentUriUsingTree,
-							DocumentsContract.getDocumentId(buildDocumentUriUsingTree)
+					Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
+							treeRootUri,
+							DocumentsContract.getDocumentId(treeRootUri)
 					);
-					ArrayList<Uri> arrayList = new ArrayList<>();
+					ArrayList<Uri> childUriList = new ArrayList<>();
 					Cursor cursor = null;
 					try {
 						// Only document ids are fetched. A failed query is logged and leaves the
 						// list partial or empty, so the file is then created as a new document.
-						cursor = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
+						cursor = contentResolver.query(childrenUri, new String[]{"document_id"}, null, null, null);
 						while (cursor.moveToNext())
-							arrayList.add(DocumentsContract.buildDocumentUriUsingTree(buildDocumentUriUsingTree, cursor.getString(0)));
+							childUriList.add(DocumentsContract.buildDocumentUriUsingTree(treeRootUri, cursor.getString(0)));
 					} catch (Exception exception) {
 						Log.w("DocumentFile", "Failed query: " + exception);
 					} finally {
@@ -505,19 +496,19 @@ public final class DispatchRunnable implements Runnable
 							} catch (Exception exception) {}
 						}
 					}
-					Uri[] arrayOfUri = arrayList.toArray(new Uri[arrayList.size()]);
-					int j = arrayOfUri.length;
-					Route[] arrayOfRoute = new Route[j];
-					for (int i = 0; i < arrayOfUri.length; i++)
-						arrayOfRoute[i] = new Route(activityContext, arrayOfUri[i], 13, false);
+					Uri[] childUris = childUriList.toArray(new Uri[childUriList.size()]);
+					int childCount = childUris.length;
+					Route[] children = new Route[childCount];
+					for (int i = 0; i < childUris.length; i++)
+						children[i] = new Route(activityContext, childUris[i], 13, false);
 					Route route = null;
 					// Children are matched by exact, case-sensitive display name, and the first
 					// match wins. For example, a file a.txt meets a child named a.txt and
 					// overwrites it instead of creating a duplicate.
-					for (int b1 = 0; b1 < j; b1++) {
-						Route route1 = arrayOfRoute[b1];
-						Context context = (Context) route1.context;
-						Uri childUri = (Uri) route1.uri;
+					for (int childIndex = 0; childIndex < childCount; childIndex++) {
+						Route child = children[childIndex];
+						Context context = (Context) child.context;
+						Uri childUri = (Uri) child.uri;
 						ContentResolver nameResolver = context.getContentResolver();
 						Cursor nameCursor = null;
 						String displayName = null;
@@ -538,23 +529,22 @@ public final class DispatchRunnable implements Runnable
 							}
 						}
 						if (name.equals(displayName)) {
-							route = route1;
+							route = child;
 							break;
 						}
 					}
 					if (route == null) {
 						// The MIME type for the new document is taken from the file's FileProvider
 						// URI under the authority packageName plus ".provider".
-						Uri uri = FileProvider.getUriForFile(activityContext, activityContext.getPackageName() + ".provider", file);
-						String str = activityContext.getContentResolver().getType(uri);
-						String str1 = file.getName();
-						Uri uri1 = null;
+						Uri fileUri = FileProvider.getUriForFile(activityContext, activityContext.getPackageName() + ".provider", file);
+						String mimeType = activityContext.getContentResolver().getType(fileUri);
+						Uri documentUri = null;
 						try {
-							uri1 = DocumentsContract.createDocument(activityContext.getContentResolver(), buildDocumentUriUsingTree, str, str1);
+							documentUri = DocumentsContract.createDocument(activityContext.getContentResolver(), treeRootUri, mimeType, file.getName());
 						} catch (Exception exception) {
 							Log.w("DocumentFile", "Failed to create document: " + exception);
 						}
-						route = (uri1 != null) ? new Route(activityContext, uri1, 13, false) : null;
+						route = (documentUri != null) ? new Route(activityContext, documentUri, 13, false) : null;
 					}
 					// A file the folder refused to hold is skipped, like a failed copy.
 					if (route != null)
@@ -565,7 +555,7 @@ public final class DispatchRunnable implements Runnable
 				// Without multiple selection, only the first file is copied, straight into the
 				// returned document URI.
 				Uri data = intent.getData();
-				ActivityContext.copyToUri(activityContext, data, fileArr[0]);
+				ActivityContext.copyToUri(activityContext, data, files[0]);
 				((BoundChannel) activityContext.findPlugin("app")).send("export", data.toString());
 			}
 			return;
@@ -574,50 +564,44 @@ public final class DispatchRunnable implements Runnable
 		// Each early return ends this run without scanning.
 		case 16: {
 			ScanRequest scanRequest = (ScanRequest) second;
-			BridgeHost host = scanRequest.host;
-			ActivityContext context = (ActivityContext) host;
-			context.getClass();
+			ActivityContext context = (ActivityContext) scanRequest.host;
 			// From API 31 the scan permission is checked, and both scan and connect are requested.
 			// Earlier versions need fine location instead. The permissions are requested with code
 			// 257 and the enable request below uses 256; BossAppMainActivity restarts the scan on
 			// a grant or RESULT_OK.
-			if (Build.VERSION.SDK_INT >= 31) {
-				if (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				if (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
 					context.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 257);
 					return;
 				}
-			} else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+			} else if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 				context.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 257);
 				return;
 			}
 			if (!scanRequest.adapter.isEnabled()) {
 				Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-				androidx.activity.ComponentActivity activity = (ActivityContext) host;
-				activity.getClass();
-				activity.startActivityForResult(intent, 256);
+				context.startActivityForResult(intent, 256);
 			} else {
 				ScanSession session = scanRequest.session;
 				// first holds a JSON array of UUID strings. The session's UUID list is cleared
 				// before parsing, and any parse error abandons the scan with that list partly
 				// filled.
-				final String str = (String) first;
-				final ScanRequest scanner = (ScanRequest) session.request;
+				final String uuidJson = (String) first;
+				final ScanRequest scanner = session.request;
 				session.reset();
-				ArrayList serviceUuids = (ArrayList) session.serviceUuids;
+				ArrayList serviceUuids = session.serviceUuids;
 				serviceUuids.clear();
 				try {
-					JSONArray jSONArray = new JSONArray(str);
+					JSONArray jSONArray = new JSONArray(uuidJson);
 					for (int i = 0; i < jSONArray.length(); i++) {
 						serviceUuids.add(UUID.fromString(jSONArray.getString(i)));
 					}
 				} catch (Exception exception) {
 					return;
 				}
-				// Callback type 1 is all matches, match mode 1 is aggressive, and 3 is the
-				// maximum-advertisement match count, as defined in ScanSettings.
-				ScanSettings.Builder builder = new ScanSettings.Builder().setCallbackType(1);
-				builder.setNumOfMatches(3);
-				builder.setMatchMode(1);
+				ScanSettings.Builder builder = new ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+				builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+				builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 				ScanSettings scanSettings = builder.build();
 				BluetoothAdapter adapter = scanner.adapter;
 				if (adapter != null) {
@@ -627,7 +611,7 @@ public final class DispatchRunnable implements Runnable
 						// exist. The scan starts with an empty filter list, so the parsed UUIDs
 						// are only kept in the session.
 						scanner.scanState = 1;
-						bluetoothLeScanner.startScan(new ArrayList(), scanSettings, (DeviceScanCallback) session.callback);
+						bluetoothLeScanner.startScan(new ArrayList(), scanSettings, session.callback);
 					}
 				}
 			}
@@ -637,13 +621,13 @@ public final class DispatchRunnable implements Runnable
 		// address. A null map means the reply was not recognised, and no device is added.
 		case 17:
 			try {
-				byte[] buffer = new byte[84];
+				byte[] buffer = new byte[SocketConnection.REPLY_LENGTH];
 				new DataInputStream(((Socket) second).getInputStream()).read(buffer);
-				HashMap hashMap = SocketConnection.parse(buffer,
+				HashMap device = SocketConnection.parse(buffer,
 						((Socket) second).getInetAddress().getHostAddress());
-				if (hashMap != null)
+				if (device != null)
 				{
-					addDiscoveredDevice(hashMap);
+					addDiscoveredDevice(device);
 				}
 				((Socket) second).close();
 			} catch (IOException iOException) {
@@ -659,7 +643,6 @@ public final class DispatchRunnable implements Runnable
 		case 18: {
 			JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) first;
 			JobParameters jobParameters = (JobParameters) second;
-			int i = JobInfoSchedulerService.f;
 			jobInfoSchedulerService.jobFinished(jobParameters, false);
 			return;
 		}

@@ -12,9 +12,6 @@ import android.os.Looper;
 import app.work.DispatchRunnable;
 
 public class JobInfoSchedulerService extends JobService {
-	// Read by DispatchRunnable only to make sure the class is initialised.
-	public static int f;
-
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		new Handler(Looper.getMainLooper()).post(new DispatchRunnable(this, 18, params));
