@@ -10,7 +10,6 @@
 package app.bridge;
 
 import view.OnApplyWindowInsetsListener;
-import view.ViewCompat;
 import view.WindowInsetsCompat;
 import view.WindowInsetsImpl;
 
@@ -103,7 +102,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -269,7 +267,6 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 				int childCount = layout.getChildCount();
 				for (int i = 0; i < childCount; i++) {
 					View childAt = layout.getChildAt(i);
-					WeakHashMap viewMap = ViewCompat.viewMap;
 					// Each fitting child's behavior gets the insets the ones before it left, until
 					// one consumes them.
 					CoordinatorLayout.Behavior behavior = ((CoordinatorLayoutParams) childAt.getLayoutParams()).behavior;

@@ -11,9 +11,6 @@ package quattro.Activity;
 
 import app.work.Route;
 
-import L.E_2;
-import L.InsetsHelper;
-import L.InsetsListener;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -33,6 +30,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.core.view.ViewCompat;
 
 import webview.ButtonClickListener;
 import app.webview.DeviceListItem;
@@ -51,7 +49,6 @@ import midi.MidiConnection;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.WeakHashMap;
 
 import quattro.BLE.CoreMIDIBLEDriver;
 
@@ -96,9 +93,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         EdgeToEdge.enable(this);
         setContentView(2131427357);
         View rootView = findViewById(R.id.main);
-        InsetsListener insetsListener = new InsetsListener(2);
-        WeakHashMap viewMap = InsetsHelper.viewMap;
-        E_2.u(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(2));
 
         // Must exist before the adapter is built, because the adapter wraps this same list;
         // clear() and add() on either one show in the ListView.

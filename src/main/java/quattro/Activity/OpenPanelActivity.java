@@ -8,9 +8,6 @@
  */
 package quattro.Activity;
 
-import L.E_2;
-import L.InsetsHelper;
-import L.InsetsListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
+import androidx.core.view.ViewCompat;
 
 import app.webview.CloseClickListener;
 import webview.ItemClickListener;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.WeakHashMap;
 
 public class OpenPanelActivity extends BaseActivity {
     public static final int DEFAULT_VALUE;
@@ -69,9 +66,7 @@ public class OpenPanelActivity extends BaseActivity {
         EdgeToEdge.enable(this);
         setContentView(2131427435);
         View rootView = findViewById(R.id.main);
-        InsetsListener insetsListener = new InsetsListener(3);
-        WeakHashMap viewMap = InsetsHelper.viewMap;
-        E_2.u(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(3));
 
         Intent nextActivity = getIntent();
         this.extensionFilter = nextActivity.getStringArrayListExtra("extensions");

@@ -9,9 +9,6 @@
  */
 package quattro.Activity;
 
-import L.E_2;
-import L.InsetsHelper;
-import L.InsetsListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
+import androidx.core.view.ViewCompat;
 
 import webview.ItemClickListener;
 import app.webview.SavePanelClickListener;
@@ -36,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.WeakHashMap;
 
 public class SavePanelActivity extends BaseActivity {
     public static final int DEFAULT_VALUE;
@@ -75,9 +72,7 @@ public class SavePanelActivity extends BaseActivity {
         EdgeToEdge.enable(this);
         setContentView(2131427436);
         View rootView = findViewById(R.id.main);
-        InsetsListener insetsListener = new InsetsListener(4);
-        WeakHashMap viewMap = InsetsHelper.viewMap;
-        E_2.u(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(4));
 
         Intent nextActivity = getIntent();
         this.chooseFolderMode = nextActivity.getBooleanExtra("chooseFolder", false);

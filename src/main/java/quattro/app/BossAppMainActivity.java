@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
 
 import bluetooth.BleModule;
 import app.bridge.BridgeModule;
@@ -30,8 +31,6 @@ import compat.InsetsWrapper;
 import compat.LightStatusBarApi26;
 import compat.LightStatusBarApi30;
 import compat.LightStatusBarBase;
-import compat.ViewInsetsCompat;
-import compat.ViewRegistry;
 import compat.WindowHelper;
 import constraint.ConstraintLayoutParams;
 import cutout.WindowCutoutHelper;
@@ -49,7 +48,6 @@ import webview.PageClient;
 import work.WorkRunnable;
 
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 public class BossAppMainActivity extends BridgeHostActivity {
 public static final int defaultMode;
@@ -127,16 +125,14 @@ super.onCreate(state);
 if (edgeToEdge) {
 var decor = findViewById(android.R.id.content);
 var contentListener = new InsetsListener(this, 1);
-// Read only for its class initialisation.
-WeakHashMap views = ViewRegistry.viewMap;
-ViewInsetsCompat.attach(decor, contentListener);
-ViewInsetsCompat.attach(mainWebView, new InsetsListener(this, 2));
+ViewCompat.setOnApplyWindowInsetsListener(decor, contentListener);
+ViewCompat.setOnApplyWindowInsetsListener(mainWebView, new InsetsListener(this, 2));
 getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
 if (Build.VERSION.SDK_INT >= 29)
 WindowCutoutHelper.applyCutoutMode(getWindow());
 WindowHelper.setup(decor);
 var rootView = findViewById(R.id.root);
-ViewInsetsCompat.attach(rootView, new InsetsListener(this, 0));
+ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(this, 0));
 }
 
 /*

@@ -15,6 +15,7 @@ import android.view.WindowInsets;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.z_2;
+import androidx.recyclerview.widget.GapWorker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bridge.Worker;
@@ -222,9 +223,9 @@ public class UiTest {
 		return l;
 	}
 
-	static f0.m_2 holder(Object d, boolean a, int b, int c) {
-		f0.m_2 h = new f0.m_2();
-		h.d = d; h.a = a; h.b = b; h.c = c;
+	static GapWorker.Task holder(Object d, boolean a, int b, int c) {
+		GapWorker.Task h = new GapWorker.Task();
+		h.view = d; h.immediate = a; h.viewVelocity = b; h.distanceToItem = c;
 		return h;
 	}
 
@@ -240,7 +241,7 @@ public class UiTest {
 		File dir = new File(ctx.getCacheDir(), "s"), d = new File(dir, "b"), z = new File(dir, "Zed"), ap = new File(dir, "apple");
 		assertTrue(d.mkdirs() && z.createNewFile() && ap.createNewFile());
 		for (int k = 0; k < 2; k++) assertEquals(List.of(z, ap, d), sorted(k, d, ap, z));
-		f0.m_2 hd = holder("x", false, 0, 9), ha = holder(null, true, 0, 9), b5 = holder(null, false, 5, 9),
+		GapWorker.Task hd = holder("x", false, 0, 9), ha = holder(null, true, 0, 9), b5 = holder(null, false, 5, 9),
 				c1 = holder(null, false, 3, 1), c2 = holder(null, false, 3, 2);
 		assertEquals(List.of(hd, ha, b5, c1, c2), sorted(2, c2, b5, ha, c1, hd));
 		View v1 = view(5, 2), v2 = view(20, 0), v3 = view(10, 7);

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the insets lambda of the secondary screens (obfuscated in package L): only the
- * members this app calls. Kinds 2, 3 and 4 (device list, open panel, save panel) all pad the
- * screen's main view by the system bars' insets and pass the insets on.
+ * The secondary screens' window-insets listener. Kinds 2, 3 and 4 (device list, open panel, save
+ * panel) all pad the screen's main view by the system bars' insets and pass the insets on.
  */
-package L;
+package quattro.Activity;
 
 import android.graphics.Insets;
 import android.view.View;
