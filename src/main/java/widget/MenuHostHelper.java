@@ -3,10 +3,10 @@
  */
 package widget;
 
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentMenuProvider;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MenuHostHelper {
-	public final CopyOnWriteArrayList<z_2> menuProviders = new CopyOnWriteArrayList<>();
+	public final CopyOnWriteArrayList<FragmentMenuProvider> menuProviders = new CopyOnWriteArrayList<>();
 }

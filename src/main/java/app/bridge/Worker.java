@@ -29,7 +29,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentMenuProvider;
 
 import widget.ActionMenuPresenter;
 import widget.MenuItemHoverListener;
@@ -102,7 +102,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -563,8 +562,8 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		if (fm != null) {
 			// Returns true at the first provider whose check passes, and false when no listener is
 			// set; the copy-on-write list is iterated over a snapshot.
-			for (z_2 f : (CopyOnWriteArrayList<z_2>) ((ToolbarMenuCallback) fm).toolbar.menuHostHelper.menuProviders) {
-				if (f.a.o()) {
+			for (FragmentMenuProvider provider : ((ToolbarMenuCallback) fm).toolbar.menuHostHelper.menuProviders) {
+				if (provider.host.dispatchOptionsItemSelected()) {
 					return true;
 				}
 			}

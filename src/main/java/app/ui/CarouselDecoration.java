@@ -1,8 +1,8 @@
 /*
  * Draws one line per entry of items across a RecyclerView laid out by a CarouselLayoutManager. The
  * stroke width comes from a dimension resource, and the colour is blended between two fixed
- * colours. The manager's A0 result decides whether the line is vertical or horizontal. The
- * manager's q axis supplies the layout size and padding, and its orientation decides which ends
+ * colours. Whether the manager is horizontal decides whether the line is vertical or horizontal.
+ * The manager's axis supplies the layout size and padding, and its orientation decides which ends
  * are inset by padding.
  */
 package app.ui;
@@ -65,10 +65,10 @@ public final class CarouselDecoration extends ListDecoration {
             // input is a whole channel value times 1 or 0.
             this.paint.setColor(Color.argb((int) blendedAlpha, (int) blendedRed, (int) blendedGreen, (int) (startBlue + endBlue)));
             int start = 0;
-            // When A0 is true the line runs vertically at x 0 from the top inset to the bottom
+            // When the carousel is horizontal the line runs vertically at x 0 from the top inset to the bottom
             // end; otherwise it runs horizontally at y 0 from the left inset to the right end.
-            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).A0()) {
-                CarouselAxis axis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+            if (((CarouselLayoutManager) recyclerView.getLayoutManager()).isHorizontal()) {
+                CarouselAxis axis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).axis;
                 // Orientation 0 leaves the vertical start at 0; any other orientation starts below
                 // the top padding.
                 switch (axis.orientation) {
@@ -79,7 +79,7 @@ public final class CarouselDecoration extends ListDecoration {
                         break;
                 }
                 float top = start;
-                CarouselAxis endAxis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselAxis endAxis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).axis;
                 int bottom;
                 // Orientation 0 runs to the full height; otherwise the bottom padding is taken
                 // off, e.g. height 800 with bottom padding 24 gives 776.
@@ -94,7 +94,7 @@ public final class CarouselDecoration extends ListDecoration {
                 }
                 canvas.drawLine(0.0f, top, 0.0f, bottom, this.paint);
             } else {
-                CarouselAxis axis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselAxis axis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).axis;
                 // This mirrors the vertical case: orientation 0 starts after the left padding, and
                 // any other orientation starts at 0.
                 switch (axis.orientation) {
@@ -105,7 +105,7 @@ public final class CarouselDecoration extends ListDecoration {
                         break;
                 }
                 float left = start;
-                CarouselAxis endAxis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).q;
+                CarouselAxis endAxis = ((CarouselLayoutManager) recyclerView.getLayoutManager()).axis;
                 int right;
                 // Orientation 0 stops before the right padding, e.g. width 1080 with right padding
                 // 16 gives 1064; other orientations use the full width.

@@ -61,11 +61,11 @@ public final class IntentTask implements Runnable {
               ? intent.getBundleExtra("com.android.browser.headers") : new Bundle();
             if (!headers.containsKey("Accept-Language")) { headers.putString("Accept-Language", acceptLanguage);
             intent.putExtra("com.android.browser.headers", headers); } }
-            // Options exist only on API 34 and up, with an added n.b_2 step on 36 and up; below 34
+            // Options exist only on API 34 and up, with an added Api36Impl step on 36 and up; below 34
             // the bundle passed to startActivity is null.
-            ActivityOptions options = null; if (sdkInt >= 34) { options = ActivityOptions.makeBasic(); n.a_2.a(options); }
+            ActivityOptions options = null; if (sdkInt >= 34) { options = ActivityOptions.makeBasic(); androidx.browser.customtabs.CustomTabsIntent.Api34Impl.setShareIdentityEnabled(options); }
           if (sdkInt >= 36) { options = (options == null) ? ActivityOptions.makeBasic() : options;
-            n.b_2.a(options, !intent.getBooleanExtra("androidx.browser.customtabs.extra.DISABLE_BACKGROUND_INTERACTION", false)); }
+            androidx.browser.customtabs.CustomTabsIntent.Api36Impl.setAllowPassThroughOnTouchOutside(options, !intent.getBooleanExtra("androidx.browser.customtabs.extra.DISABLE_BACKGROUND_INTERACTION", false)); }
           Bundle optionsBundle = (options != null) ? options.toBundle() : null;
           // Web links are started here, and clearing intent skips the shared launch below, so they
           // get neither its flags nor its error toast.

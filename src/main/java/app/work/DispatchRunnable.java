@@ -29,8 +29,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.S_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.SpecialEffectsController;
 
 import api.ClientEntry;
 import api.ClientHandle;
@@ -435,7 +434,7 @@ public final class DispatchRunnable implements Runnable
 		// helper keeps settling. It stops once settling ends or the helper is null.
 		case 13: {
 			SwipeDismissBehavior swipeDismissBehavior = (SwipeDismissBehavior) second;
-			DragHelper dragHelper = swipeDismissBehavior.a;
+			DragHelper dragHelper = swipeDismissBehavior.viewDragHelper;
 			if ((dragHelper != null) && (dragHelper.continueSettling())) {
 				View view = (View) first;
 				view.postOnAnimation(this);
@@ -445,12 +444,12 @@ public final class DispatchRunnable implements Runnable
 		}
 		case 14: {
 			ArrayList pendingOperations = (ArrayList) first;
-			S_2 pendingFragmentOp = (S_2) second;
+			SpecialEffectsController.Operation pendingFragmentOp = (SpecialEffectsController.Operation) second;
 			// The operation runs only while it is still in the pending list, and it is removed
 			// first, so a second post of the same pair does nothing.
 			if (pendingOperations.contains(pendingFragmentOp)) {
 				pendingOperations.remove(pendingFragmentOp);
-				Closer.finishTransition(pendingFragmentOp.c.J, pendingFragmentOp.a);
+				Closer.finishTransition(pendingFragmentOp.fragment.view, pendingFragmentOp.finalState);
 				return;
 			}
 			return;
@@ -687,7 +686,7 @@ public final class DispatchRunnable implements Runnable
 	/**
 	 * Builds a kind-14 transition step; owner is not stored.
 	 */
-	public DispatchRunnable(i_2 owner, ArrayList first, S_2 second) {
+	public DispatchRunnable(SpecialEffectsController owner, ArrayList first, SpecialEffectsController.Operation second) {
 		this.kind = 14;
 		this.first = first;
 		this.second = second;

@@ -14,7 +14,7 @@ import android.view.WindowInsets;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentMenuProvider;
 import androidx.recyclerview.widget.GapWorker;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,9 +125,9 @@ public class UiTest {
 		bar.menuCallback = new Rec();
 		w.dispatchPanel(m);
 		assertEquals(List.of(List.of("panel", m)), log);
-		bar.menuHostHelper.menuProviders.add(new z_2(() -> false));
+		bar.menuHostHelper.menuProviders.add(new FragmentMenuProvider(() -> false));
 		assertFalse(m.performItemAction(item, null, 0));
-		bar.menuHostHelper.menuProviders.add(new z_2(() -> true));
+		bar.menuHostHelper.menuProviders.add(new FragmentMenuProvider(() -> true));
 		assertTrue(m.performItemAction(item, null, 0));
 	}
 

@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.S_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.SpecialEffectsController;
 
 import api.*;
 import app.bridge.AppModule;
@@ -319,23 +319,24 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		SwipeDismissBehavior b = new SwipeDismissBehavior();
 		new DispatchRunnable(b, v, false).run();
-		b.a = new DragHelper();
-		b.a.settleTo(v, 8);
+		b.viewDragHelper = new DragHelper();
+		b.viewDragHelper.settleTo(v, 8);
 		new DispatchRunnable(b, v, false).run();
 		assertEquals(4, v.getLeft());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(8, v.getLeft());
 
-		ArrayList<S_2> ops = new ArrayList<>();
-		S_2 remove = new S_2(new S_2.Fragment(v), Closer.REMOVED), hide = new S_2(new S_2.Fragment(root), View.INVISIBLE);
+		ArrayList<SpecialEffectsController.Operation> ops = new ArrayList<>();
+		SpecialEffectsController.Operation remove = new SpecialEffectsController.Operation(new Fragment(v), Closer.REMOVED),
+				hide = new SpecialEffectsController.Operation(new Fragment(root), View.INVISIBLE);
 		ops.add(remove);
 		ops.add(hide);
-		new DispatchRunnable(new i_2(), ops, remove).run();
+		new DispatchRunnable(new SpecialEffectsController(), ops, remove).run();
 		assertNull(v.getParent());
 		root.addView(v);
-		new DispatchRunnable(new i_2(), ops, remove).run();
+		new DispatchRunnable(new SpecialEffectsController(), ops, remove).run();
 		assertSame(root, v.getParent());
-		new DispatchRunnable(new i_2(), ops, hide).run();
+		new DispatchRunnable(new SpecialEffectsController(), ops, hide).run();
 		assertEquals(View.INVISIBLE, root.getVisibility());
 		assertTrue(ops.isEmpty());
 	}

@@ -8,5 +8,5 @@ import drag.DragHelper;
 
 public class SwipeDismissBehavior {
 	// The helper settling the view, or null before a drag starts.
-	public DragHelper a;
+	public DragHelper viewDragHelper;
 }
