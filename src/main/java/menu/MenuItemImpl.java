@@ -54,7 +54,7 @@ public class MenuItemImpl implements MenuItem {
 			return true;
 		}
 		MenuBuilderCallback callback = menu.getRootMenu().callback;
-		return callback != null && callback.hasActiveFragments(menu, this);
+		return callback != null && callback.onMenuItemSelected(menu, this);
 	}
 
 	@Override public int getItemId() { return id; }

@@ -1,5 +1,5 @@
 /*
- * The toolbar side of a ToolbarMenuCallback: its menu providers and the callback its panel
+ * The toolbar side of a ToolbarMenuCallback: its menu providers and the callback its mode
  * changes go to.
  */
 package widget;
@@ -8,6 +8,6 @@ import menu.MenuBuilderCallback;
 
 public class MenuToolbar {
 	public final MenuHostHelper menuHostHelper = new MenuHostHelper();
-	// Told when the toolbar's menu panel changes; may be null
+	// Told when the toolbar's menu mode changes; may be null
 	public MenuBuilderCallback menuCallback;
 }

@@ -1,7 +1,7 @@
 /*
- * The menu callback an ActionMenuView holds for its toolbar: panel changes go on to the toolbar's
+ * The menu callback an ActionMenuView holds for its toolbar: mode changes go on to the toolbar's
  * menu callback, and item clicks are answered from the toolbar's menu providers (see
- * Worker.hasActiveFragments).
+ * Worker.onMenuItemSelected).
  */
 package widget;
 
@@ -15,9 +15,9 @@ public class ToolbarMenuCallback implements OnMenuItemClickListener {
 	}
 
 	/** Forwards to the toolbar's menu callback, and does nothing when none is set. */
-	public void dispatchPanel(MenuBuilder menu) {
+	public void onMenuModeChange(MenuBuilder menu) {
 		if (toolbar.menuCallback != null) {
-			toolbar.menuCallback.dispatchPanel(menu);
+			toolbar.menuCallback.onMenuModeChange(menu);
 		}
 	}
 }

@@ -306,16 +306,15 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		}
 	}
 
-	public void copyAsset(String sdPath, String assetPath) throws Exception {
+	public void copyAsset(String assetPath, String destPath) throws Exception {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		String error = null;
 		// Failures are captured as a message so both streams are closed before the single rethrow
 		// below.
 		try {
-			is = ((ActivityContext) this.target).getResources().getAssets().open(stripAssetPrefix(sdPath));
-			File sDir2 = new File(assetPath);
-			fos = new FileOutputStream(sDir2);
+			is = ((ActivityContext) this.target).getResources().getAssets().open(stripAssetPrefix(assetPath));
+			fos = new FileOutputStream(new File(destPath));
 			byte[] buffer = new byte[4096];
 			int length;
 			while ((length = is.read(buffer)) != -1) {
@@ -436,31 +435,29 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	}
 
 	public File copyFileToCache(String path) throws Exception {
-		File sd = new File(path);
+		File source = new File(path);
 		ActivityContext activity = (ActivityContext) this.target;
 		File cacheDir = activity.getExternalCacheDir();
 		// The copy keeps only the source's file name, so two sources with the same name overwrite
 		// each other in the cache.
-		File sDir = new File(
+		File copy = new File(
 				(cacheDir == null ? activity.getCacheDir() : cacheDir),
-				sd.getName());
-		String path2 = sDir.getAbsolutePath();
-		copyFile(sd.getAbsolutePath(), path2);
-		return sDir;
+				source.getName());
+		copyFile(source.getAbsolutePath(), copy.getAbsolutePath());
+		return copy;
 	}
 
-	public File copyAssetToCache(String pss) throws Exception {
-		File sd = new File(pss);
+	public File copyAssetToCache(String path) throws Exception {
+		File asset = new File(path);
 		ActivityContext activity = (ActivityContext) this.target;
 		File cacheDir = activity.getExternalCacheDir();
-		File sDir = new File(
+		File copy = new File(
 				(cacheDir == null ? activity.getCacheDir() : cacheDir),
-				sd.getName());
-		String path2 = sDir.getAbsolutePath();
+				asset.getName());
 		// The absolute path keeps the "/android_asset/" prefix, which `copyAsset` strips before
 		// opening the asset.
-		copyAsset(sd.getAbsolutePath(), path2);
-		return sDir;
+		copyAsset(asset.getAbsolutePath(), copy.getAbsolutePath());
+		return copy;
 	}
 
 	public static void copyFile(String source, String dest) throws Exception {
@@ -548,16 +545,16 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	}
 
 	@Override
-	public void dispatchPanel(MenuBuilder item) {
+	public void onMenuModeChange(MenuBuilder menu) {
 		// Forwards to the view's menu callback when one is set, and does nothing otherwise.
 		ToolbarMenuCallback bar = ((ActionMenuView) this.target).mMenuBuilderCallback;
 		if (bar != null) {
-			bar.dispatchPanel(item);
+			bar.onMenuModeChange(menu);
 		}
 	}
 
 	@Override
-	public boolean hasActiveFragments(MenuBuilder item, MenuItem menuItem) {
+	public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 		OnMenuItemClickListener fm = ((ActionMenuView) this.target).mOnMenuItemClickListener;
 		if (fm != null) {
 			// Returns true at the first provider whose check passes, and false when no listener is
@@ -572,8 +569,8 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	}
 
 	@Override
-	public void cancelPending(MenuBuilder item, MenuItem menuItem) {
-		((CascadingMenuPopup) this.target).subMenuHoverHandler.removeCallbacksAndMessages(item);
+	public void cancelPending(MenuBuilder menu, MenuItem item) {
+		((CascadingMenuPopup) this.target).subMenuHoverHandler.removeCallbacksAndMessages(menu);
 	}
 
 	@Override

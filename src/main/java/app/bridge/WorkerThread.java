@@ -81,33 +81,31 @@ public final class WorkerThread extends DeviceFinder {
         switch (mode) {
             case 0: { //: run/convert reversed audio
 
-                // The locals swap the constructor's roles: src here is the constructor's tgt and
-                // tgt is its src, so reverse receives the original source first and both result
-                // messages are keyed on the original source path.
-                final String src = (String) target;
-                final String tgt = (String) source;
+                // Both result messages are keyed on the source path.
+                final String targetPath = (String) target;
+                final String sourcePath = (String) source;
 
                 final AudioModule module = (AudioModule) context;
 
                 try {
                     // A restricted pair is turned into an exception so that it ends in the same
                     // failure message as a transcode that returns false or throws.
-                    if (module.getDownloader().hasUnsafePath(tgt, src))
+                    if (module.getDownloader().hasUnsafePath(sourcePath, targetPath))
                         throw new Exception();
 
-                    if (Transcoder.reverse(tgt, src)) {
+                    if (Transcoder.reverse(sourcePath, targetPath)) {
                         final JSONArray array = new JSONArray();
-                        array.put(src);
+                        array.put(targetPath);
 
                         // Success returns early, so the failure message below is sent only when
                         // reverse returns false or anything throws.
-                        module.queueMessage("audio\fconverted\f" + tgt + "\f" + array.toString());
+                        module.queueMessage("audio\fconverted\f" + sourcePath + "\f" + array.toString());
                         return;
                     }
                 }
                 catch (final Exception e) {}
 
-                module.queueMessage("audio\fconvertfailed\f" + tgt);
+                module.queueMessage("audio\fconvertfailed\f" + sourcePath);
             }
             break;
             case 1: { //: run/listen remote socket
@@ -238,7 +236,6 @@ public final class WorkerThread extends DeviceFinder {
                             final byte[][] midib = connection.buffers;
                             final int[] midil = connection.fills;
 
-                            final int idx0 = b[0], idx1 = b[1], idx2 = b[2], idx3 = b[3];
                             int value = 0;
                             // Groups start after the prefix, and a trailing remainder under 4
                             // bytes is ignored; blen 14 gives (14 - 4) / 4 = 2 groups.

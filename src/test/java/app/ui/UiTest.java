@@ -46,8 +46,8 @@ public class UiTest {
 	final class Rec implements MenuPresenterCallback, MenuBuilderCallback {
 		public boolean onOpenSubMenu(MenuBuilder m) { log.add(List.of("open", m)); return true; }
 		public void onCloseMenu(MenuBuilder m, boolean all) { log.add(List.of("close", m, all)); }
-		public void dispatchPanel(MenuBuilder m) { log.add(List.of("panel", m)); }
-		public boolean hasActiveFragments(MenuBuilder m, android.view.MenuItem i) { return false; }
+		public void onMenuModeChange(MenuBuilder m) { log.add(List.of("panel", m)); }
+		public boolean onMenuItemSelected(MenuBuilder m, android.view.MenuItem i) { return false; }
 	}
 
 	static final class Counting extends CarouselLayoutManager {
@@ -117,13 +117,13 @@ public class UiTest {
 		MenuBuilder m = new MenuBuilder(ctx);
 		m.callback = w;
 		MenuItemImpl item = m.add(1, "x");
-		w.dispatchPanel(m);
+		w.onMenuModeChange(m);
 		assertFalse(m.performItemAction(item, null, 0));
 		ToolbarMenuCallback cb = new ToolbarMenuCallback(bar);
 		v.mMenuBuilderCallback = cb;
 		v.mOnMenuItemClickListener = cb;
 		bar.menuCallback = new Rec();
-		w.dispatchPanel(m);
+		w.onMenuModeChange(m);
 		assertEquals(List.of(List.of("panel", m)), log);
 		bar.menuHostHelper.menuProviders.add(new FragmentMenuProvider(() -> false));
 		assertFalse(m.performItemAction(item, null, 0));
