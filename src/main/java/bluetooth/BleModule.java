@@ -3,8 +3,8 @@
  * of service UUIDs and starts a scan: DispatchRunnable kind 16 checks the permissions (code 257)
  * and the adapter (enable request, code 256), then scans with the session's callback, which sends
  * each device found as a "bssBle" "found" event. BossAppMainActivity restarts the scan when the
- * permissions are granted or Bluetooth is turned on; a refusal stops the factory (the page's
- * session, whose stop sends "stopped") and resets the module.
+ * permissions are granted or Bluetooth is turned on; a refusal stops the active session (the
+ * page's, whose stop sends "stopped") and resets the module.
  */
 package bluetooth;
 
@@ -25,7 +25,7 @@ public final class BleModule extends ScanRequest {
 	 * The session of the scan the page asked for; null until scan is called and again after
 	 * reset.
 	 */
-	public ScanSession factory = null;
+	public ScanSession activeSession = null;
 
 	public BleModule(BridgeHost host) {
 		super(host);
@@ -38,7 +38,7 @@ public final class BleModule extends ScanRequest {
 	@JavascriptInterface
 	public void scan(String uuidJson) {
 		this.uuidJson = uuidJson;
-		factory = session;
+		activeSession = session;
 		startScan();
 	}
 
@@ -52,7 +52,7 @@ public final class BleModule extends ScanRequest {
 
 	public void reset() {
 		session.reset();
-		factory = null;
+		activeSession = null;
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public final class AppModule extends BridgeModule implements BoundChannel {
 			return;
 		File[] files = new File[paths.size()];
 		for (int i = 0; i < files.length; i++) {
-			if (getDownloader().isUnsafePath(paths.get(i)))
+			if (getWorker().isUnsafePath(paths.get(i)))
 				return;
 			files[i] = new File(paths.get(i));
 		}

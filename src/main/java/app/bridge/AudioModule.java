@@ -1,7 +1,7 @@
 /*
  * Exposes audio jobs to JavaScript through the audio scheme. split and convert check their input
  * and start a ConvertTask, reverse starts a WorkerThread, and metadata and format return JSON
- * strings directly. Every path is checked against the downloader's restriction rules before use.
+ * strings directly. Every path is checked against the worker's restriction rules before use.
  * Asynchronous results go out through queueMessage as form-feed-separated fields starting with
  * audio, such as a convertfailed message naming the source path when a check throws.
  */
@@ -50,23 +50,23 @@ public final class AudioModule extends BridgeModule {
     public void split(final String src, final String spec) { // (string source-file, string spec-json)
 
         try {
-            // The source is checked first, then each listed format entry in order. The loop stops
+            // The source is checked first, then each listed output path in order. The loop stops
             // at the first restricted entry, and any restriction or JSON error ends in a
             // convertfailed message.
-            boolean nope = getDownloader().isUnsafePath(src);
+            boolean nope = getWorker().isUnsafePath(src);
 
             final JSONArray array = new JSONArray(spec);
-            final String[] formats = new String[array.length()];
+            final String[] outputPaths = new String[array.length()];
 
             for (int i=0; !nope && (i < array.length()); i++) {
-                formats[i] = array.getString(i);
-                nope = getDownloader().isUnsafePath(formats[i]);
+                outputPaths[i] = array.getString(i);
+                nope = getWorker().isUnsafePath(outputPaths[i]);
             }
 
             if (nope) throw new Exception();
 
             // The task receives both the parsed entries and the raw spec string.
-            new ConvertTask(this, src, formats, spec).start();
+            new ConvertTask(this, src, outputPaths, spec).start();
         }
         catch (final Exception e) {
             queueMessage("audio\fconvertfailed\f"+src);
@@ -90,7 +90,7 @@ public final class AudioModule extends BridgeModule {
             final int bitdepth = (int) object.getLong("bitdepth");
             final int bitrate = (int) object.getLong("bitrate");
 
-            if (getDownloader().hasUnsafePath(src, target))
+            if (getWorker().hasUnsafePath(src, target))
                 throw new Exception();
 
             MediaFormat mf;
@@ -140,7 +140,7 @@ public final class AudioModule extends BridgeModule {
 
             // A restricted or missing file yields the empty object {}; a later failure returns the
             // fields gathered so far.
-            if (getDownloader().isUnsafePath(src) || !file.exists())
+            if (getWorker().isUnsafePath(src) || !file.exists())
                 throw new Exception();
 
             final String filename = file.getName();
@@ -173,12 +173,12 @@ public final class AudioModule extends BridgeModule {
 
         MediaFormat format = null;
         // The decoder is opened only to read the track format and is released right after.
-        if (getDownloader().isUnsafePath(src) == false) {
+        if (getWorker().isUnsafePath(src) == false) {
 
             AudioDecoder decoder = new AudioDecoder();
             if (decoder.open(src) == true) {
                 format = decoder.getFormat();
-                decoder.release2();
+                decoder.release();
             }
         }
 

@@ -86,7 +86,7 @@ public abstract class BridgeModule {
 			return false;
 	}
 
-	public final Worker getDownloader() {
+	public final Worker getWorker() {
 		return ((ActivityContext)host).worker;
 	}
 

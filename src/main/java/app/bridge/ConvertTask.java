@@ -35,16 +35,16 @@ public final class ConvertTask extends Thread {
 	public final AudioModule module;
 	public final String source;
 	/** Split: the output paths, one per source channel in order, and the spec they came from. */
-	public final String[] formats;
+	public final String[] outputPaths;
 	public final String spec;
 	/** Convert: the output path and the format to write. */
 	public final String target;
 	public final MediaFormat format;
 
-	public ConvertTask(final AudioModule module, final String src, final String[] formats, final String spec) {
+	public ConvertTask(final AudioModule module, final String src, final String[] outputPaths, final String spec) {
 		this.module = module;
 		this.source = src;
-		this.formats = formats;
+		this.outputPaths = outputPaths;
 		this.spec = spec;
 		this.target = null;
 		this.format = null;
@@ -53,7 +53,7 @@ public final class ConvertTask extends Thread {
 	public ConvertTask(final AudioModule module, final String src, final String target, final MediaFormat mf) {
 		this.module = module;
 		this.source = src;
-		this.formats = null;
+		this.outputPaths = null;
 		this.spec = null;
 		this.target = target;
 		this.format = mf;
@@ -63,7 +63,7 @@ public final class ConvertTask extends Thread {
 	public void run() {
 		String outputs = null;
 		try {
-			outputs = (formats != null) ? split() : convert();
+			outputs = (outputPaths != null) ? split() : convert();
 		}
 		catch (final Exception e) {}
 
@@ -76,18 +76,18 @@ public final class ConvertTask extends Thread {
 	/** Returns the spec, or null when the source has fewer channels than listed entries. */
 	private String split() throws Exception {
 		final AudioDecoder decoder = openSource();
-		final Stream[] streams = new Stream[formats.length];
+		final Stream[] streams = new Stream[outputPaths.length];
 		try {
 			final MediaFormat in = decoder.getFormat();
 			final int channels = in.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 			final int rate = in.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-			if (formats.length > channels)
+			if (outputPaths.length > channels)
 				return null;
 			// A WAV source keeps its depth; decoded sources come out as 16-bit samples.
 			final int encoding = "audio/wav".equals(in.getString(MediaFormat.KEY_MIME))
 					? in.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT;
-			for (int i = 0; i < formats.length; i++)
-				streams[i] = new Stream(new WavOutput(formats[i], 1, rate, encoding), i, channels, rate, rate);
+			for (int i = 0; i < outputPaths.length; i++)
+				streams[i] = new Stream(new WavOutput(outputPaths[i], 1, rate, encoding), i, channels, rate, rate);
 			pump(decoder, channels, streams);
 		}
 		catch (final Exception e) {
@@ -95,7 +95,7 @@ public final class ConvertTask extends Thread {
 			throw e;
 		}
 		finally {
-			decoder.release2();
+			decoder.release();
 		}
 		return spec;
 	}
@@ -127,7 +127,7 @@ public final class ConvertTask extends Thread {
 			throw e;
 		}
 		finally {
-			decoder.release2();
+			decoder.release();
 		}
 		return new JSONArray().put(target).toString();
 	}

@@ -59,7 +59,7 @@ public final class HttpBridge extends BridgeModule {
 	public int download(String url, String filename) throws MalformedURLException {
 		if (!(((ActivityContext)host).isAllowedUrl(url)))
 			return -1;
-		else if (!(filename != null && getDownloader().isUnsafePath(filename)))
+		else if (!(filename != null && getWorker().isUnsafePath(filename)))
 			return downloader.enqueue(new URL(url), (filename != null) ? new File(filename) : null);
 		else
 			return -1;
@@ -85,7 +85,7 @@ public final class HttpBridge extends BridgeModule {
 	public int upload(String url, String filename) throws MalformedURLException {
 		if (!(((ActivityContext)host).isAllowedUrl(url)))
 			return -1;
-		else if (getDownloader().isUnsafePath(filename))
+		else if (getWorker().isUnsafePath(filename))
 			return -1;
 		else {
 			final DownloadManager m = downloader;

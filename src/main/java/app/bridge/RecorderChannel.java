@@ -35,7 +35,7 @@ public final class RecorderChannel extends BridgeModule implements MessageChanne
 	public synchronized boolean start(final String path) {
 		if (recorder.mediaRecorder != null)
 			stop();
-		if (getDownloader().isUnsafePath(path))
+		if (getWorker().isUnsafePath(path))
 			return false;
 
 		final MediaRecorder mediaRecorder = new MediaRecorder();

@@ -90,7 +90,7 @@ public final class WorkerThread extends DeviceFinder {
                 try {
                     // A restricted pair is turned into an exception so that it ends in the same
                     // failure message as a transcode that returns false or throws.
-                    if (module.getDownloader().hasUnsafePath(sourcePath, targetPath))
+                    if (module.getWorker().hasUnsafePath(sourcePath, targetPath))
                         throw new Exception();
 
                     if (Transcoder.reverse(sourcePath, targetPath)) {

@@ -2,7 +2,7 @@
  * Decodes an audio file into chunks of 16-bit PCM or float samples, and the same fields also serve
  * a component-spec builder and an upload-result task. open tries a WavReader first and otherwise
  * falls back to a MediaExtractor feeding a MediaCodec for the first audio track. readPcm,
- * readFloatSamples, seek and getFormat then branch on whether owner holds the reader. release2
+ * readFloatSamples, seek and getFormat then branch on whether owner holds the reader. release
  * tears down whichever objects are present, and open calls it first, so one instance can reopen
  * files. The builder methods use HashSets in the same fields, and execute needs the five-argument
  * constructor.
@@ -130,7 +130,7 @@ public final class AudioDecoder implements GuardedTask {
      * Stops and releases the codec, releases the extractor, then closes the WAV file, nulling each
      * one so a repeated call does nothing. A failing close is ignored.
      */
-    public final void release2() {
+    public final void release() {
         if(this.codec != null) {
             ((MediaCodec)this.codec).stop();
             ((MediaCodec)this.codec).release();
@@ -213,7 +213,7 @@ public final class AudioDecoder implements GuardedTask {
      */
     public final boolean open(String path) {
         // Drops anything opened before, so open can be called again on the same instance.
-        this.release2();
+        this.release();
         try {
             WavReader reader = new WavReader(0);
             reader.file = null;
@@ -245,12 +245,12 @@ public final class AudioDecoder implements GuardedTask {
                 }
             }
             // No audio track: the extractor is released like on any failed open.
-            this.release2();
+            this.release();
             return false;
         }
         catch(IOException ignored) {
         }
-        this.release2();
+        this.release();
         return false;
     }
 

@@ -80,14 +80,14 @@ public final void onActivityResult(
 int request, int result, Intent data)
 {
 super.onActivityResult(request, result, data);
-// A cancelled or refused result does not scan; it stops the BLE module's factory, if there is one,
+// A cancelled or refused result does not scan; it stops the BLE module's active session, if any,
 // and resets the module.
 if (request == INTENT_BLE) {
 var ble = (BleModule) findPlugin("bssBle");
 if (result == Activity.RESULT_OK)
 ble.startScan();
-else if (ble.factory != null) {
-ble.factory.stop();
+else if (ble.activeSession != null) {
+ble.activeSession.stop();
 ble.reset();
 }
 }
@@ -349,12 +349,12 @@ return;
 if (request == REQUEST_BLE) {
 var ble = (BleModule) findPlugin("bssBle");
 if (ble != null) {
-// Only the first grant decides: granted starts a scan, anything else stops the factory, if any,
+// Only the first grant decides: granted starts a scan, anything else stops the active session, if any,
 // and resets the module.
 if (grants[0] == PackageManager.PERMISSION_GRANTED)
 ble.startScan();
-else if (ble.factory != null) {
-ble.factory.stop();
+else if (ble.activeSession != null) {
+ble.activeSession.stop();
 ble.reset();
 }
 }

@@ -288,7 +288,7 @@ public class AudioTest {
 		assertEquals(300, all.position());
 		for (int i = 0; i < 300; i++)
 			assertEquals(f(i), all.get(i), 0);
-		d.release2();
+		d.release();
 		assertNull(d.codec);
 		assertNull(d.extractor);
 	}

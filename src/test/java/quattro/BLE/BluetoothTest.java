@@ -111,11 +111,11 @@ public class BluetoothTest {
 		idle();
 		assertEquals(256, sa.getNextStartedActivityForResult().requestCode);
 		a.onActivityResult(256, Activity.RESULT_CANCELED, null);
-		assertNull(ble.factory);
+		assertNull(ble.activeSession);
 		assertEquals(List.of("bssBle\fstopped"), drain());
 		ble.scan("[]");
 		a.onRequestPermissionsResult(257, PERMS, new int[] { -1, -1 });
-		assertNull(ble.factory);
+		assertNull(ble.activeSession);
 		assertEquals(List.of("bssBle\fstopped"), drain());
 	}
 
