@@ -14,7 +14,7 @@ public final class EdgeToEdge {
 		Window window = activity.getWindow();
 		window.setStatusBarColor(Color.TRANSPARENT);
 		window.setNavigationBarColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			window.setDecorFitsSystemWindows(false);
 		else
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -7,6 +7,7 @@
  */
 package bridge;
 
+import android.content.pm.ActivityInfo;
 import android.webkit.JavascriptInterface;
 
 import app.bridge.BridgeHost;
@@ -35,9 +36,9 @@ public final class OrientationBridge extends BridgeModule {
         // ClassCastException.
         WebActivity webActivity = (WebActivity) this.host;
         int requestedOrientation = webActivity.getRequestedOrientation();
-        if (requestedOrientation != -1 /* from android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED */) {
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             // Any explicit orientation other than sensor landscape, such as portrait, reports 0.
-            return requestedOrientation != 6 /* from android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE */ ? 0 : 16;
+            return requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? 0 : 16;
         }
         return 32;
     }
@@ -66,17 +67,16 @@ public final class OrientationBridge extends BridgeModule {
                 code = 0;
             }
             if (code == requested) {
-                // The ordinal of the matched value selects the Android request: portrait (1),
-                // sensor landscape (6) or unspecified (-1). Any other ordinal returns without
-                // changing anything.
+                // The ordinal of the matched value selects the Android request: portrait, sensor
+                // landscape or unspecified. Any other ordinal returns without changing anything.
                 int ordinal = OrientationCodes.ordinal(orientation);
                 if (ordinal == 0) {
-                    webActivity.setRequestedOrientation(1);
+                    webActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else if (ordinal == 1) {
-                    webActivity.setRequestedOrientation(6);
+                    webActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else {
                     if (ordinal != 2) return;
-                    webActivity.setRequestedOrientation(-1);
+                    webActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
                 return;
             }

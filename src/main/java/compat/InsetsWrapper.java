@@ -1,6 +1,6 @@
 /*
  * Window insets as a view sees them; impl answers getInsets(type mask) with the types of
- * WindowInsets.Type (2 navigation bars, 64 tappable element, 128 display cutout).
+ * WindowInsets.Type.
  */
 package compat;
 

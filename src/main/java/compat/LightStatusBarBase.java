@@ -22,7 +22,7 @@ public class LightStatusBarBase extends LightStatusBarController {
 
 	@Override
 	public void setLight(boolean light) {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			helper.setFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
 	}
 }

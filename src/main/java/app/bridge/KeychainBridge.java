@@ -67,8 +67,8 @@ public final class KeychainBridge extends BridgeModule {
 					// The stored form is ciphertext, tab, IV; default Base64 output may contain
 					// line breaks but never tabs, so splitting on the tab recovers both fields.
 					final String[] tokens = encoded.split("\t");
-					final byte[] d = Base64.decode(tokens[0], 0);
-					final byte[] iv = Base64.decode(tokens[1], 0);
+					final byte[] d = Base64.decode(tokens[0], Base64.DEFAULT);
+					final byte[] iv = Base64.decode(tokens[1], Base64.DEFAULT);
 
 					KeyStore store = KeyStore.getInstance("AndroidKeyStore");
 					store.load(null);
@@ -127,7 +127,7 @@ public final class KeychainBridge extends BridgeModule {
 			final byte[] iv = cipher.getIV();
 
 			SharedPreferences prefs = getContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-			prefs.edit().putString(name, Base64.encodeToString(d, 0) + "\t" + Base64.encodeToString(iv, 0)).apply();
+			prefs.edit().putString(name, Base64.encodeToString(d, Base64.DEFAULT) + "\t" + Base64.encodeToString(iv, Base64.DEFAULT)).apply();
 			return true;
 		} catch (Exception e) {
 			return false;

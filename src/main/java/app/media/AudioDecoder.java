@@ -26,6 +26,7 @@ import transport.BackendResponse;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -166,25 +167,23 @@ public final class AudioDecoder implements GuardedTask {
                 return null;
             }
             MediaFormat format = MediaFormat.createAudioFormat("audio/wav", header.sampleRate, header.channels);
-            WavHeader current = reader.header;
-            // PCM encoding: 3 = 8 bit, 4 = float, 2 = 16 bit, 21 = 24 bit packed, 22 = 32 bit
-            int encoding = 3;
-            // Float data (audioFormat 3) maps to 4. Otherwise 8 bits keeps 3, 16 gives 2, 24 gives
-            // 21 and 32 gives 22. Any other depth, such as 12, ends at 2 because encoding is set
-            // to 2 before the 16-bit test.
-            if (current.audioFormat == 3) {
-                encoding = 4;
+            int encoding = AudioFormat.ENCODING_PCM_8BIT;
+            // Float data (audioFormat 3) maps to float. Otherwise 8 bits keeps 8-bit, and 16, 24
+            // and 32 give their PCM encodings (24 packed). Any other depth, such as 12, ends at
+            // 16-bit because encoding is set to it before the 16-bit test.
+            if (header.audioFormat == 3) {
+                encoding = AudioFormat.ENCODING_PCM_FLOAT;
             } else {
-                short bits = current.bitsPerSample;
+                short bits = header.bitsPerSample;
                 if (bits != 8) {
-                    encoding = 2;
+                    encoding = AudioFormat.ENCODING_PCM_16BIT;
                     if (bits != 16) {
                         if (bits != 24) {
                             if (bits == 32) {
-                                encoding = 22;
+                                encoding = AudioFormat.ENCODING_PCM_32BIT;
                             }
                         } else {
-                            encoding = 21;
+                            encoding = AudioFormat.ENCODING_PCM_24BIT_PACKED;
                         }
                     }
                 }
@@ -192,12 +191,11 @@ public final class AudioDecoder implements GuardedTask {
             format.setInteger("pcm-encoding", encoding);
             // Converts bytes per second to bits per second: a byteRate of 176400 gives 1411200.
             format.setInteger("bitrate", reader.header.byteRate * 8);
-            WavHeader latest = reader.header;
             // Duration in microseconds is whole frames times one million over the sample rate.
             // dataSize 1764000, blockAlign 4 and 44100 Hz give 441000 frames and 10000000.
             // Dividing by blockAlign first drops a trailing partial frame, and the long factor
             // keeps 441000 * 1000000 from overflowing int.
-            format.setLong("durationUs", latest.dataSize / latest.blockAlign * 1000000L / latest.sampleRate);
+            format.setLong("durationUs", header.dataSize / header.blockAlign * 1000000L / header.sampleRate);
             return format;
         }
         MediaExtractor extractor = (MediaExtractor) this.extractor;
@@ -426,24 +424,25 @@ public final class AudioDecoder implements GuardedTask {
                     // Clears the end-of-stream bit left in the reused BufferInfo. This stops a
                     // flag from an earlier pass, such as one before a seek, from ending reads once
                     // samples flow again.
-                    info.flags &= ~4;
+                    info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                     ((MediaCodec)this.codec).queueInputBuffer(inputIndex, 0, sampleSize, ((MediaExtractor)this.extractor).getSampleTime(), 0);
                     ((MediaExtractor)this.extractor).advance();
                     continue;
                 }
                 // No more samples: signal end of stream
-                ((MediaCodec)this.codec).queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                ((MediaCodec)this.codec).queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
             int outputIndex = ((MediaCodec)this.codec).dequeueOutputBuffer(info, 1000L);
             // Once the decoder marks end of stream, the caller gets that last buffer's samples, if
             // any, and then null.
-            boolean end = (info.flags & 4) != 0;
+            boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             if(end && outputIndex < 0) {
                 return null;
             }
             // These three negative results are status codes, not buffer indices, so the loop skips
             // them and goes round again.
-            if(outputIndex != -3 && outputIndex != -2 && outputIndex != -1) {
+            if(outputIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+                    && outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 ByteBuffer outputBuffer = ((MediaCodec)this.codec).getOutputBuffer(outputIndex);
                 // Copies the whole valid region, size bytes from the buffer's position at offset,
                 // then hands the buffer back to the codec; an empty buffer is released and the
@@ -591,7 +590,7 @@ public final class AudioDecoder implements GuardedTask {
             if(this.extractor != null) {
                 // Converts seconds to microseconds, so 1.5 gives 1500000.
                 long target = (long)(timeSeconds * 1000000.0f);
-                ((MediaExtractor)this.extractor).seekTo(target, 1);
+                ((MediaExtractor)this.extractor).seekTo(target, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 // Steps forward until a sample is at or past the target, or until -1 shows the
                 // samples ran out. The codec is then flushed so buffers queued before the seek are
                 // not decoded.

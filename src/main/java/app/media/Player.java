@@ -8,6 +8,7 @@ package app.media;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -32,7 +33,7 @@ public final class Player {
         this.mediaPlayer = mediaPlayer;
         mediaPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
         this.mediaPlayer.setOnErrorListener(new PlayerErrorListener(this));
-        this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).setContentType(2).setUsage(1).build());
+        this.mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
         String message = null;
         try {
             String source = this.source;

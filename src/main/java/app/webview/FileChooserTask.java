@@ -41,7 +41,7 @@ public final class FileChooserTask implements Runnable {
     else
     { File[] files = (File[])payload; ActivityContext context = activity;
       if (allowMultiple)
-      { if (Build.VERSION.SDK_INT >= 29)
+      { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         { StorageManager storageManager = (StorageManager)context.getSystemService("storage"); /* STORAGE_SERVICE */
           List storageVolumes = storageManager.getStorageVolumes();
           // On API 29 and up with more than one volume, the last listed volume is used when it is

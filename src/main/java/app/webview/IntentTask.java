@@ -63,7 +63,7 @@ public final class IntentTask implements Runnable {
             intent.putExtra("com.android.browser.headers", headers); } }
             // Options exist only on API 34 and up, with an added Api36Impl step on 36 and up; below 34
             // the bundle passed to startActivity is null.
-            ActivityOptions options = null; if (sdkInt >= 34) { options = ActivityOptions.makeBasic(); androidx.browser.customtabs.CustomTabsIntent.Api34Impl.setShareIdentityEnabled(options); }
+            ActivityOptions options = null; if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { options = ActivityOptions.makeBasic(); androidx.browser.customtabs.CustomTabsIntent.Api34Impl.setShareIdentityEnabled(options); }
           if (sdkInt >= 36) { options = (options == null) ? ActivityOptions.makeBasic() : options;
             androidx.browser.customtabs.CustomTabsIntent.Api36Impl.setAllowPassThroughOnTouchOutside(options, !intent.getBooleanExtra("androidx.browser.customtabs.extra.DISABLE_BACKGROUND_INTERACTION", false)); }
           Bundle optionsBundle = (options != null) ? options.toBundle() : null;

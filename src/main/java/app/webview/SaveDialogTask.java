@@ -36,6 +36,6 @@ public final class SaveDialogTask implements Runnable {
       // A null next menu skips only the step above; performItemAction still runs for an enabled
       // item with a submenu.
       if (menuItem.isEnabled() && menuItem.hasSubMenu())
-      { ((menu.MenuBuilder)initialDir).performItemAction(menuItem, null, 4); } }
+      { ((menu.MenuBuilder)initialDir).performItemAction(menuItem, null, menu.MenuBuilder.FLAG_KEEP_OPEN_ON_SUBMENU); } }
   }
 }

@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
@@ -120,9 +121,9 @@ public class BLEDeviceListActivity extends BaseActivity {
         Broadcasts.getInstance(this).registerReceiver(this.gattReceiver, filter);
 
         // Bind to MIDI driver service
-        Intent nextActivity = new Intent(this, CoreMIDIBLEDriver.class);
+        Intent serviceIntent = new Intent(this, CoreMIDIBLEDriver.class);
         // BIND_AUTO_CREATE starts the driver service if it is not already running.
-        bindService(nextActivity, this.serviceConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
 
         // Initialize BLE (prepare system BT)
         BluetoothManager bMgr = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -159,7 +160,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         // Request code 1 is the enable-Bluetooth prompt from startScan: on RESULT_OK the scan
         // restarts, otherwise the activity closes.
         if(requestCode == 1) {
-            if(resultCode != -1/*Activity.RESULT_OK*/) {
+            if(resultCode != RESULT_OK) {
                 finish();  // Activation cancelled
             } else {
                 this.startScan();  // Start scan
@@ -172,7 +173,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         // Request code 2 is the permission result; only the first grant result is checked, and a
         // grant starts the scan. An interrupted request brings no results and counts as refused.
         if(requestCode == 2) {
-            if(grants.length == 0 || grants[0] != 0/*PackageManager.PERMISSION_GRANTED*/) {
+            if(grants.length == 0 || grants[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, 2131689503, Toast.LENGTH_SHORT).show();
             } else {
                 this.startScan();  // Permission granted, start scan
@@ -231,9 +232,9 @@ public class BLEDeviceListActivity extends BaseActivity {
         scanFilters.add(new ScanFilter.Builder().setServiceUuid(cmidiForSearch).build());
 
         // Init scanner settings
-        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder().setCallbackType(1 /*CALLBACK_TYPE_ALL_MATCHES*/);
-        settingsBuilder.setNumOfMatches(3/*MATCH_NUM_MAX_ADVERTISEMENT*/);
-        settingsBuilder.setMatchMode(1/*MATCH_MODE_AGGRESSIVE*/);
+        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+        settingsBuilder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+        settingsBuilder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         ScanSettings scanSettings = settingsBuilder.build();
 
         // Call scanner

@@ -68,8 +68,8 @@ public class OpenPanelActivity extends BaseActivity {
         View rootView = findViewById(R.id.main);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(3));
 
-        Intent nextActivity = getIntent();
-        this.extensionFilter = nextActivity.getStringArrayListExtra("extensions");
+        Intent intent = getIntent();
+        this.extensionFilter = intent.getStringArrayListExtra("extensions");
 
         File rootDir = getExternalFilesDir(null);
         if(rootDir == null) {
@@ -81,7 +81,7 @@ public class OpenPanelActivity extends BaseActivity {
         this.pathStack = new ArrayList();
         this.pathStack.add(rootPath + "/");  // Push root path in stack
 
-        String initDir = nextActivity.getStringExtra("initDir");
+        String initDir = intent.getStringExtra("initDir");
         if(initDir != null && !initDir.isEmpty()) {
             File initDirPath = new File(initDir);
             if(initDirPath.exists() && initDirPath.isDirectory()) {
@@ -121,7 +121,7 @@ public class OpenPanelActivity extends BaseActivity {
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always consumes the key: it leaves one folder, and at the root it does nothing and
         // does not close the activity.
-        if(keyCode == 4 /*KeyEvent.KEYCODE_BACK*/) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             if(this.pathStack.size() > 1) {
                 int stackIndex = this.pathStack.size() - 1;
                 this.pathStack.remove(stackIndex);

@@ -74,10 +74,10 @@ public class SavePanelActivity extends BaseActivity {
         View rootView = findViewById(R.id.main);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, new InsetsListener(4));
 
-        Intent nextActivity = getIntent();
-        this.chooseFolderMode = nextActivity.getBooleanExtra("chooseFolder", false);
-        this.fileName = nextActivity.getStringExtra("filename");
-        this.fileExtension = nextActivity.getStringExtra("extension");
+        Intent intent = getIntent();
+        this.chooseFolderMode = intent.getBooleanExtra("chooseFolder", false);
+        this.fileName = intent.getStringExtra("filename");
+        this.fileExtension = intent.getStringExtra("extension");
         if(this.fileName == null) {
             this.fileName = "Untitled";
         }
@@ -92,7 +92,7 @@ public class SavePanelActivity extends BaseActivity {
         this.pathStack = new ArrayList();
         this.pathStack.add(rootPath + "/");  // Push root path in stack
 
-        String initDir = nextActivity.getStringExtra("initDir");
+        String initDir = intent.getStringExtra("initDir");
         if(initDir != null && !initDir.isEmpty()) {
             File initDirPath = new File(initDir);
             if(initDirPath.exists() && initDirPath.isDirectory()) {
@@ -140,7 +140,7 @@ public class SavePanelActivity extends BaseActivity {
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always returns true, so it only moves up a level and never closes the dialog, even
         // at the root.
-        if(keyCode == 4 /*KeyEvent.KEYCODE_BACK*/) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             if(this.pathStack.size() > 1) {
                 int stackIndex = this.pathStack.size() - 1;
                 this.pathStack.remove(stackIndex);

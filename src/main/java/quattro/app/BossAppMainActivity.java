@@ -128,7 +128,7 @@ var contentListener = new InsetsListener(this, 1);
 ViewCompat.setOnApplyWindowInsetsListener(decor, contentListener);
 ViewCompat.setOnApplyWindowInsetsListener(mainWebView, new InsetsListener(this, 2));
 getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
-if (Build.VERSION.SDK_INT >= 29)
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 WindowCutoutHelper.applyCutoutMode(getWindow());
 WindowHelper.setup(decor);
 var rootView = findViewById(R.id.root);
@@ -152,12 +152,12 @@ final var helper = new DecorHelper(canvas);
 LightStatusBarController ui;
 // API 30 and up use the window's insets controller, 26 to 29 one wrapper and older levels a base
 // one; all share the same DecorHelper on the decor view.
-if (Build.VERSION.SDK_INT >= 30) {
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 var controller = new LightStatusBarApi30(window.getInsetsController(), helper);
 controller.window = window;
 ui = controller;
 }
-else ui = Build.VERSION.SDK_INT >= 26 ?
+else ui = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 new LightStatusBarApi26(window, helper) :
 new LightStatusBarBase(window, helper);
 final var tv = new TypedValue();

@@ -21,19 +21,18 @@ super(ctx, attrs);
 @Override
 public final WindowInsets dispatchApplyWindowInsets(WindowInsets insets)
 {
-var helper = InsetsWrapper.wrap(this, insets);
-final var holder = helper.impl;
-var insets1 = holder.getInsets(2);
-var insets2 = holder.getInsets(64);
-var insets3 = holder.getInsets(128);
+final var holder = InsetsWrapper.wrap(this, insets).impl;
+var navigationBars = holder.getInsets(WindowInsets.Type.navigationBars());
+var tappableElement = holder.getInsets(WindowInsets.Type.tappableElement());
+var displayCutout = holder.getInsets(WindowInsets.Type.displayCutout());
 var result = super.dispatchApplyWindowInsets(insets);
-// Each side takes the larger of the type-128 inset and the smaller of types 2 and 64, so left
-// insets of 48, 0 and 0 give 0; top padding stays 0.
+// Each side takes the larger of the display-cutout inset and the smaller of the navigation-bar
+// and tappable-element insets, so left insets of 48, 0 and 0 give 0; top padding stays 0.
 super.setPadding(
-Math.max(Math.min(insets1.left, insets2.left), insets3.left),
+Math.max(Math.min(navigationBars.left, tappableElement.left), displayCutout.left),
 0,
-Math.max(Math.min(insets1.right, insets2.right), insets3.right),
-Math.max(Math.min(insets1.bottom, insets2.bottom), insets3.bottom));
+Math.max(Math.min(navigationBars.right, tappableElement.right), displayCutout.right),
+Math.max(Math.min(navigationBars.bottom, tappableElement.bottom), displayCutout.bottom));
 return result;
 }
 }
