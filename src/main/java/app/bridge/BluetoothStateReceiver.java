@@ -31,20 +31,19 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 			break;
 		default:
 			if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				final BleMidiController controller2 = controller;
 				// The broadcast's own state, since the adapter may already be off by now.
 				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_TURNING_OFF) {
-					controller2.scanner.stopScan();
+					controller.scanner.stopScan();
 
-					final CoreMIDIBLEDriver driver = controller2.driver;
+					final CoreMIDIBLEDriver driver = controller.driver;
 					// The driver can be absent, and then only the controller's own map is cleared.
 					if (driver != null) {
 						for (final MidiConnection connection : driver.connections.values()) {
 							connection.close();
 						}
 					}
-					controller2.connections.clear();
-					controller2.refresh();
+					controller.connections.clear();
+					controller.refresh();
 				}
 			}
 		}

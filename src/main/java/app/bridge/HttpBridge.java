@@ -35,7 +35,7 @@ public final class HttpBridge extends BridgeModule {
 		synchronized (m.tasks) {
 			// Ids arrive as ints but the map uses their decimal strings as keys, so id 7 looks up
 			// "7".
-			DownloadTask task = (DownloadTask) m.tasks.get(String.valueOf(id));
+			DownloadTask task = m.tasks.get(String.valueOf(id));
 			if (task != null) {
 				task.cancel(true);
 				m.tasks.remove(String.valueOf(id));

@@ -124,9 +124,9 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 	 */
 	public void sendMidiData(byte[] msg, byte[] sys) {
 		DeviceModule module = (DeviceModule) this.target;
-		MidiConnection d = module.connection;
-		if (d != null) {
-			d.output.send(msg);
+		MidiConnection connection = module.connection;
+		if (connection != null) {
+			connection.output.send(msg);
 		} else {
 			// Without a connection the bytes are queued as a form-feed separated text message;
 			// outside mode 2 the SysEx bytes go first.
@@ -163,12 +163,12 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		// Clearing every pending callback first means only the most recent hover can fire.
 		handler.removeCallbacksAndMessages(null);
 		int indexOf = -1;
-		ArrayList showingMenus = popup.showingMenus;
+		ArrayList<CascadingMenuInfo> showingMenus = popup.showingMenus;
 		int count = showingMenus.size();
 		// Linear search for the showing menu that owns the hovered item; -1 means it is not shown
 		// and nothing is posted.
 		for (int i = 0; i < count; i++) {
-			if (menu == ((CascadingMenuInfo) showingMenus.get(i)).menu) {
+			if (menu == showingMenus.get(i).menu) {
 				indexOf = i;
 				break;
 			}
@@ -177,7 +177,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 			int next = indexOf + 1;
 			// The menu after the hovered one, or null when the hovered menu is the last shown,
 			// e.g. index 2 of 3 gives null.
-			CascadingMenuInfo nextInfo = next < showingMenus.size() ? (CascadingMenuInfo) showingMenus.get(next) : null;
+			CascadingMenuInfo nextInfo = next < showingMenus.size() ? showingMenus.get(next) : null;
 			// `menu` is the token, so `cancelPending` can remove exactly this post; it runs 200 ms
 			// after now on the uptime clock.
 			handler.postAtTime(new SaveDialogTask(this, nextInfo, item, menu, 1), menu,
@@ -233,7 +233,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 				// Lists each transport context that has at least one stored event, once each
 				// thanks to `distinct`.
 				String query = "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id";
-				activeContexts = (List) SQLiteEventStore.tryWithCursor(database.rawQuery(query, new String[0]),
+				activeContexts = SQLiteEventStore.tryWithCursor(database.rawQuery(query, new String[0]),
 						CursorFunctions.loadContexts);
 				database.setTransactionSuccessful();
 			} finally {
@@ -396,7 +396,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		if (isInsideDir(path, cacheDir == null ? activity.getCacheDir() : cacheDir)) {
 			return false;
 		}
-		if (isInsideDir(path, activity.getDir("library", 0))) {
+		if (isInsideDir(path, activity.getDir("library", Context.MODE_PRIVATE))) {
 			return false;
 		}
 		return true;
@@ -414,7 +414,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		}
 		ActivityContext activity = (ActivityContext) this.target;
 		// Unlike `isUnsafePath`, a null, empty or unresolvable path returns false here.
-		return isInsideDir(path, activity.getDir("library", 0));
+		return isInsideDir(path, activity.getDir("library", Context.MODE_PRIVATE));
 	}
 
 	public static boolean isInsideDir(String path, File file) {
@@ -527,7 +527,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 		// wait time.
 		if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
 			if (responseCode != 200) {
-				return new HttpResponse(responseCode, (URL) null, 0L);
+				return new HttpResponse(responseCode, null, 0L);
 			}
 			try (InputStream inputStream = connection.getInputStream();
 					InputStream stream = "gzip".equals(connection.getHeaderField("Content-Encoding"))
@@ -536,7 +536,7 @@ public class Worker implements MidiEventListener, MidiConnectListener, MenuItemH
 				// request.
 				long nextRequestWaitMillis = LogResponse.fromJson(
 						new BufferedReader(new InputStreamReader(stream))).nextRequestWaitMillis;
-				return new HttpResponse(responseCode, (URL) null, nextRequestWaitMillis);
+				return new HttpResponse(responseCode, null, nextRequestWaitMillis);
 			}
 		} else {
 			String location = connection.getHeaderField("Location");

@@ -20,7 +20,6 @@ import scheduling.WorkScheduler;
 import store.EventStore;
 import store.SqliteEventStore;
 import sync.EventUploader;
-import time.Clock;
 
 import transport.BackendResponse;
 
@@ -121,7 +120,7 @@ public final class AudioDecoder implements GuardedTask {
      * addInterface calls do not change a built spec, while the last set is passed as is.
      */
     public final ComponentSpec build() {
-        if((((InstanceFactory)this.codec) != null)) {
+        if(this.codec != null) {
             return new ComponentSpec(new HashSet(((HashSet)this.owner)), new HashSet(((HashSet)this.extractor)), this.trackIndex, ((InstanceFactory)this.codec), ((HashSet)this.bufferInfo));
         }
         throw new IllegalStateException("Missing required property: factory.");
@@ -255,8 +254,8 @@ public final class AudioDecoder implements GuardedTask {
     @Override
     public final Object execute() {
         EventUploader uploader = (EventUploader)this.owner;
-        WorkScheduler scheduler = (WorkScheduler)uploader.scheduler;
-        EventStore eventStore = (EventStore)uploader.eventStore;
+        WorkScheduler scheduler = uploader.scheduler;
+        EventStore eventStore = uploader.eventStore;
         BackendResponse response = (BackendResponse)this.extractor;
         Iterable batch = (Iterable)this.codec;
         EventContext context = (EventContext)this.bufferInfo;
@@ -297,8 +296,7 @@ public final class AudioDecoder implements GuardedTask {
             if(status == 1) {
                 // The next allowed call time is the clock time plus the response's wait, e.g. 1000
                 // + 500 gives 1500.
-                long nextCallTime = ((Clock)uploader.clock).getTime() + response.nextRequestWaitMillis;
-                sqliteStore.getClass();
+                long nextCallTime = uploader.clock.getTime() + response.nextRequestWaitMillis;
                 sqliteStore.update(new NextCallTime(nextCallTime, context));
             }
             // Inside a transaction, checks whether the context still has any stored event; a

@@ -23,11 +23,8 @@ public final class PlayerCompletionListener implements MediaPlayer.OnCompletionL
         Worker worker = player.callback;
         // With no callback worker, completion is not reported at all.
         if (worker != null) {
-            String source = player.source;
-            ((PlayerChannel) worker.target).queueMessage("player\feof\f" + source);
-            Worker currentWorker = player.callback;
-            String currentSource = player.source;
-            ((PlayerChannel) currentWorker.target).queueMessage("player\fstop\f" + currentSource);
+            ((PlayerChannel) worker.target).queueMessage("player\feof\f" + player.source);
+            ((PlayerChannel) player.callback.target).queueMessage("player\fstop\f" + player.source);
         }
     }
 }

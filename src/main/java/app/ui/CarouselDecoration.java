@@ -17,7 +17,6 @@ import com.google.android.material.carousel.CarouselLayoutManager;
 
 import app.list.ListDecoration;
 import app.list.ListLayout;
-import colors.ColorBlender;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +34,7 @@ public final class CarouselDecoration extends ListDecoration {
         // Both values are replaced during draw: the width at the start and the colour for each
         // item. They only matter if the paint is used before the first draw.
         this.paint.setStrokeWidth(5.0F);
-        this.paint.setColor(-65281);
+        this.paint.setColor(Color.MAGENTA);
     }
 
     @Override
@@ -45,22 +44,21 @@ public final class CarouselDecoration extends ListDecoration {
         this.paint.setStrokeWidth(dimension);
         for (LineItem item : (List<LineItem>) this.items) {
             item.getClass();
-            ThreadLocal cache = ColorBlender.cache;
             // Line colour blended from magenta towards blue
             float fraction = 1.0f - 0.0f;
             // fraction is 1 and every end weight is 0, so each channel equals the start colour's
             // value: a channel v blends as v * 1 + w * 0 = v.
-            float endAlpha = Color.alpha(-16776961) * 0.0f;
-            float startAlpha = Color.alpha(-65281) * fraction;
+            float endAlpha = Color.alpha(Color.BLUE) * 0.0f;
+            float startAlpha = Color.alpha(Color.MAGENTA) * fraction;
             float blendedAlpha = startAlpha + endAlpha;
-            float endRed = Color.red(-16776961) * 0.0f;
-            float startRed = Color.red(-65281) * fraction;
+            float endRed = Color.red(Color.BLUE) * 0.0f;
+            float startRed = Color.red(Color.MAGENTA) * fraction;
             float blendedRed = startRed + endRed;
-            float endGreen = Color.green(-16776961) * 0.0f;
-            float startGreen = Color.green(-65281) * fraction;
+            float endGreen = Color.green(Color.BLUE) * 0.0f;
+            float startGreen = Color.green(Color.MAGENTA) * fraction;
             float blendedGreen = startGreen + endGreen;
-            float endBlue = Color.blue(-16776961) * 0.0f;
-            float startBlue = Color.blue(-65281) * fraction;
+            float endBlue = Color.blue(Color.BLUE) * 0.0f;
+            float startBlue = Color.blue(Color.MAGENTA) * fraction;
             // The float channels are truncated to int, which loses nothing here because every
             // input is a whole channel value times 1 or 0.
             this.paint.setColor(Color.argb((int) blendedAlpha, (int) blendedRed, (int) blendedGreen, (int) (startBlue + endBlue)));

@@ -39,7 +39,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 return;
             default:
                 BossAppMainActivity activity = (BossAppMainActivity) this.target;
-                int defaultMode = BossAppMainActivity.defaultMode;
                 ScalableWebView webView = activity.webView;
                 // The web view may not exist yet, and in that case the change is ignored.
                 if (webView != null) {

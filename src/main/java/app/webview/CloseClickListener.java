@@ -20,8 +20,6 @@ public final class CloseClickListener implements View.OnClickListener {
     // missing KeyEvent. Any other mode returns RESULT_CANCELED with an empty intent and finishes
     // the panel.
     if (mode == 0) activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-    else { Intent resultIntent = new Intent();
-      Activity
-        panel = activity; panel.setResult(Activity.RESULT_CANCELED, resultIntent); panel.finish(); }
+    else { activity.setResult(Activity.RESULT_CANCELED, new Intent()); activity.finish(); }
   }
 }

@@ -32,7 +32,6 @@ public final class IntentTask implements Runnable {
     else if (mode == 1)
     { Context context = this.activity;
       Intent intent = null;
-      String url = this.url;
       if (url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
       { Uri uri = Uri.parse(url); Uri fileUri; String filePath;
         // An app-settings URL opens this app's own details screen, whatever the rest of the URL
@@ -92,6 +91,5 @@ public final class IntentTask implements Runnable {
          { Toast.makeText(context, 2131689663, Toast.LENGTH_LONG).show(); } }
       }
     else
-    { ActivityContext activity = this.activity;
-      if (activity.mainWebView != null) { String url = this.url; if (activity.isAllowedUrl(url)) activity.mainWebView.loadUrl(url); } } }
+    { if (activity.mainWebView != null) { if (activity.isAllowedUrl(url)) activity.mainWebView.loadUrl(url); } } }
 }
