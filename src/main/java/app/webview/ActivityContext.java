@@ -93,7 +93,7 @@ public abstract class ActivityContext extends ComponentActivity implements Bridg
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		setContentView(quattro.app.R.layout.activity_main);
-		mainWebView = (WebView) findViewById(quattro.app.R.id.webview);
+		mainWebView = findViewById(quattro.app.R.id.webview);
 		mainWebView.getSettings().setJavaScriptEnabled(true);
 		mainWebView.setWebViewClient(new AppWebViewClient(this));
 		mainWebView.setWebChromeClient(new AppWebChromeClient(this));

@@ -30,13 +30,13 @@ public final class ScanTask implements Runnable {
     switch (taskType) {
       case 0: ActivityContext activity = this.activity;
         // From Android 12 the check is BLUETOOTH_SCAN, and before that it is fine location. When
-        // the check returns non-zero (not granted), the permissions are requested with code 0 and
-        // the list is not opened on this run.
+        // the permission is not granted, the permissions are requested with code 0 and the list is
+        // not opened on this run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-        { if (activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)
-          { activity.requestPermissions(new String[] { "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT" }, 0); return; } }
+        { if (activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+          { activity.requestPermissions(new String[] { android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT }, 0); return; } }
         else
-        { if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+        { if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
           { activity.requestPermissions(new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 0); return; } } activity.midiController.getClass();
         activity.startActivity(new Intent(activity, BLEDeviceListActivity.class)); return;
       case 1: ActivityContext activity2 = this.activity; L1.a_2 barcodeView = new L1.a_2(256); M1.c_2 scanner = new M1.c_2(activity2, barcodeView); B0.f availability = B0.f.b;
@@ -86,7 +86,7 @@ public final class ScanTask implements Runnable {
         listeners.d(new W0.j_2((Executor)executor, (W0.e_2)new BarcodeResultHandler(this))); resultTask.i();
         return;
       // System.exit(0) follows finishAffinity, so control never reaches the return.
-      case 2: ((android.app.Activity)this.activity).finishAffinity(); System.exit(0); return;
+      case 2: this.activity.finishAffinity(); System.exit(0); return;
       case 3: this.activity.runScript("window.$event.trigger()"); return;
     } this.activity.getClass(); return;
   }

@@ -103,9 +103,9 @@ public class BLEDeviceListActivity extends BaseActivity {
         ImageView backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(new ButtonClickListener(this, 0));
 
-        scanButton = (Button) findViewById(R.id.btnCancel);
+        scanButton = findViewById(R.id.btnCancel);
         this.scanButton.setOnClickListener(new ButtonClickListener(this, 1));
-        deviceList = (ListView) findViewById(R.id.fileListView);
+        deviceList = findViewById(R.id.fileListView);
         deviceList.setOnItemClickListener(new ItemClickListener(0, this));
 
         deviceAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, devices);

@@ -104,14 +104,14 @@ public class OpenPanelActivity extends BaseActivity {
             }
         }
 
-        this.pathView = (TextView) findViewById(R.id.pathTextView);
-        this.upButton = (ImageView) findViewById(R.id.upButton);
+        this.pathView = findViewById(R.id.pathTextView);
+        this.upButton = findViewById(R.id.upButton);
         this.upButton.setOnClickListener(new CloseClickListener(this, 0));
 
-        Button cancelButton = (Button) findViewById(R.id.btnCancel);
+        Button cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new CloseClickListener(this, 1));
 
-        this.fileList = (ListView) findViewById(R.id.fileListView);
+        this.fileList = findViewById(R.id.fileListView);
         this.fileList.setOnItemClickListener(new ItemClickListener(1, this));
 
         refreshList();

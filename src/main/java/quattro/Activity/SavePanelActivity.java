@@ -114,23 +114,23 @@ public class SavePanelActivity extends BaseActivity {
             }
         }
 
-        this.pathView = (TextView) findViewById(R.id.pathTextView);
-        this.upButton = (ImageView) findViewById(R.id.upButton);
+        this.pathView = findViewById(R.id.pathTextView);
+        this.upButton = findViewById(R.id.upButton);
         // A single listener class handles up (0), cancel (1), confirm (2) and new folder (3), told
         // apart by the mode number.
         this.upButton.setOnClickListener(new SavePanelClickListener(this, 0));
 
-        Button cancelButton = (Button) findViewById(R.id.btnCancel);
+        Button cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new SavePanelClickListener(this, 1));
 
-        this.confirmButton = (Button) findViewById(R.id.btnConfirm);
+        this.confirmButton = findViewById(R.id.btnConfirm);
         this.confirmButton.setText(this.chooseFolderMode ? 2131689664 : 2131689672);
         this.confirmButton.setOnClickListener(new SavePanelClickListener(this, 2));
 
-        Button createButton = (Button) findViewById(R.id.btnNewFolder);
+        Button createButton = findViewById(R.id.btnNewFolder);
         createButton.setOnClickListener(new SavePanelClickListener(this, 3));
 
-        this.fileList = (ListView) findViewById(R.id.fileListView);
+        this.fileList = findViewById(R.id.fileListView);
         this.fileList.setOnItemClickListener(new ItemClickListener(2, this));
 
         refreshList();

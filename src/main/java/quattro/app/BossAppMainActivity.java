@@ -147,8 +147,8 @@ getOnBackPressedDispatcher().addCallback(this, new BackCallback(true));
  */
 
 final Window window = getWindow();
-var canvas = getWindow().getDecorView();
-final var helper = new DecorHelper(canvas);
+var decorView = getWindow().getDecorView();
+final var helper = new DecorHelper(decorView);
 LightStatusBarController ui;
 // API 30 and up use the window's insets controller, 26 to 29 one wrapper and older levels a base
 // one; all share the same DecorHelper on the decor view.
@@ -178,10 +178,10 @@ getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
  * Plug-ins.
  */
 
-plugins.addElement((BridgeModule) new UtilModule(this));
-plugins.addElement((BridgeModule) new OrientationBridge(this));
-plugins.addElement((BridgeModule) new BleModule(this));
-plugins.addElement((BridgeModule) new DeviceModule(this));
+plugins.addElement(new UtilModule(this));
+plugins.addElement(new OrientationBridge(this));
+plugins.addElement(new BleModule(this));
+plugins.addElement(new DeviceModule(this));
 
 /*
  * Web view.
@@ -192,24 +192,24 @@ if (webEnabled) {
 var scale = getDensityScale();
 webView = new BossWebView(this);
 webView.scale = scale;
-final var wv = new JsBridge();
-wv.ready = false;
-wv.message = "";
-wv.pageClient = null;
+final var bridge = new JsBridge();
+bridge.ready = false;
+bridge.message = "";
+bridge.pageClient = null;
 // The same JsBridge object is both the script interface named "bts" and the WebViewClient, so
 // script calls and page callbacks reach one instance.
-webView.addJavascriptInterface(wv, "bts");
-webView.bridge = wv;
-webView.setWebViewClient(wv);
+webView.addJavascriptInterface(bridge, "bts");
+webView.bridge = bridge;
+webView.setWebViewClient(bridge);
 var settings = webView.getSettings();
-var u = settings.getUserAgentString();
+var userAgent = settings.getUserAgentString();
 settings.setJavaScriptEnabled(true);
 settings.setJavaScriptCanOpenWindowsAutomatically(true);
 settings.setSupportMultipleWindows(true);
 settings.setUseWideViewPort(true);
 settings.setLoadWithOverviewMode(true);
 settings.setDomStorageEnabled(true);
-settings.setUserAgentString(u + " roland.quattro(Android)");
+settings.setUserAgentString(userAgent + " roland.quattro(Android)");
 settings.setAllowUniversalAccessFromFileURLs(false);
 settings.setAllowFileAccessFromFileURLs(false);
 settings.setMediaPlaybackRequiresUserGesture(false);
@@ -221,13 +221,13 @@ webView.setVisibility(View.GONE);
  * Page client.
  */
 
-var apwv = new PageClient(this);
-apwv.webView = webView;
+var pageClient = new PageClient(this);
+pageClient.webView = webView;
 var jsBridge = webView.bridge;
 if (jsBridge != null)
-jsBridge.pageClient = apwv;
+jsBridge.pageClient = pageClient;
 if (jsBridge != null)
-jsBridge.pageClient = apwv;
+jsBridge.pageClient = pageClient;
 
 /*
  * Chrome client and layout.
@@ -260,7 +260,7 @@ mainWebView.addOnLayoutChangeListener(new LayoutChangeListener(1, this));
 mainWebView.post(new WorkRunnable(8, this));
 // The page client is appended after the four fixed modules, so the loop at the end of onCreate
 // exposes it too.
-plugins.addElement((BridgeModule) apwv);
+plugins.addElement(pageClient);
 }
 
 /*
@@ -402,8 +402,7 @@ return null;
  */
 public final double getDensityScale()
 {
-var r = getResources();
-var f = r.getDisplayMetrics().density;
+var density = getResources().getDisplayMetrics().density;
 
 /*
  * Default result.
@@ -411,12 +410,12 @@ var f = r.getDisplayMetrics().density;
 
 if (mainWebView == null ||
 luaResX <= 0 || luaResY <= 0)
-return f * 100d;
+return density * 100d;
 int w = mainWebView.getWidth();
 int h = mainWebView.getHeight();
 // A view not yet laid out also takes the fallback, so density 2.75 gives 275.
 if (w <= 0 || h <= 0)
-return f * 100d;
+return density * 100d;
 
 /*
  * Get safe density.
@@ -426,6 +425,6 @@ w = (int) (100d * w / luaResX);
 h = (int) (100d * h / luaResY);
 // Each axis is truncated to a whole percent and the smaller wins: a 1000 by 500 view over luaResX
 // 800 and luaResY 600 gives 125 and 83, so 83.
-return (double) Math.min(w, h);
+return Math.min(w, h);
 }
 }
