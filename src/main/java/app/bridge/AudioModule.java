@@ -53,17 +53,17 @@ public final class AudioModule extends BridgeModule {
             // The source is checked first, then each listed output path in order. The loop stops
             // at the first restricted entry, and any restriction or JSON error ends in a
             // convertfailed message.
-            boolean nope = getWorker().isUnsafePath(src);
+            boolean unsafe = getWorker().isUnsafePath(src);
 
             final JSONArray array = new JSONArray(spec);
             final String[] outputPaths = new String[array.length()];
 
-            for (int i=0; !nope && (i < array.length()); i++) {
+            for (int i=0; !unsafe && (i < array.length()); i++) {
                 outputPaths[i] = array.getString(i);
-                nope = getWorker().isUnsafePath(outputPaths[i]);
+                unsafe = getWorker().isUnsafePath(outputPaths[i]);
             }
 
-            if (nope) throw new Exception();
+            if (unsafe) throw new Exception();
 
             // The task receives both the parsed entries and the raw spec string.
             new ConvertTask(this, src, outputPaths, spec).start();

@@ -34,14 +34,14 @@ public final class KeychainBridge extends BridgeModule {
 	 */
 	public static void createKey(String alias) throws
 		InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-		KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-		g.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+		KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+		keyGenerator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
 					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
 					.setKeySize(256)
 					.setUserAuthenticationRequired(false)
 					.build());
-		g.generateKey();
+		keyGenerator.generateKey();
 	}
 
 	public KeychainBridge(BridgeHost host) {
@@ -67,7 +67,7 @@ public final class KeychainBridge extends BridgeModule {
 					// The stored form is ciphertext, tab, IV; default Base64 output may contain
 					// line breaks but never tabs, so splitting on the tab recovers both fields.
 					final String[] tokens = encoded.split("\t");
-					final byte[] d = Base64.decode(tokens[0], Base64.DEFAULT);
+					final byte[] ciphertext = Base64.decode(tokens[0], Base64.DEFAULT);
 					final byte[] iv = Base64.decode(tokens[1], Base64.DEFAULT);
 
 					KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -76,10 +76,10 @@ public final class KeychainBridge extends BridgeModule {
 					Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" +
 													KeyProperties.BLOCK_MODE_GCM + "/" +
 													KeyProperties.ENCRYPTION_PADDING_NONE);
-					// 128 is the GCM tag length in bits; the tag travels at the end of d, so
+					// 128 is the GCM tag length in bits; the tag travels at the end of ciphertext, so
 					// altered data or a replaced key makes doFinal throw, and get returns "".
 					cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
-					byte[] data = cipher.doFinal(d);
+					byte[] data = cipher.doFinal(ciphertext);
 					final String result = new String(data, StandardCharsets.UTF_8);
 					// The plaintext bytes are zeroed once they have been copied into the string.
 					java.util.Arrays.fill(data, (byte)0);
@@ -123,11 +123,11 @@ public final class KeychainBridge extends BridgeModule {
 			// No IV is supplied, so the cipher makes a fresh random one on each call; it must be
 			// read back and stored with the ciphertext, or the value cannot be decrypted.
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-			final byte[] d = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+			final byte[] ciphertext = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
 			final byte[] iv = cipher.getIV();
 
 			SharedPreferences prefs = getContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-			prefs.edit().putString(name, Base64.encodeToString(d, Base64.DEFAULT) + "\t" + Base64.encodeToString(iv, Base64.DEFAULT)).apply();
+			prefs.edit().putString(name, Base64.encodeToString(ciphertext, Base64.DEFAULT) + "\t" + Base64.encodeToString(iv, Base64.DEFAULT)).apply();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -175,8 +175,7 @@ public final class WorkerThread extends DeviceFinder {
                     final byte[] h = sc.header;
                     final byte[] b = sc.body;
 
-                    final EventSink s = sc.sink;
-                    if (s == null) break;
+                    if (sc.sink == null) break;
 
                     // Read head
                     int read, rem = h.length;

@@ -5,6 +5,7 @@
  */
 package app.webview;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -42,7 +43,7 @@ public final class FileChooserTask implements Runnable {
     { File[] files = (File[])payload; ActivityContext context = activity;
       if (allowMultiple)
       { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-        { StorageManager storageManager = (StorageManager)context.getSystemService("storage"); /* STORAGE_SERVICE */
+        { StorageManager storageManager = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
           List storageVolumes = storageManager.getStorageVolumes();
           // On API 29 and up with more than one volume, the last listed volume is used when it is
           // removable and not primary, as with an SD card listed after internal storage, so the

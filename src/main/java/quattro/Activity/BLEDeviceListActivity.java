@@ -113,9 +113,9 @@ public class BLEDeviceListActivity extends BaseActivity {
 
         // Register GATT state receiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED");
-        filter.addAction("quattro.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED");
-        filter.addAction("quattro.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED");
+        filter.addAction(CoreMIDIBLEDriver.ACTION_GATT_CONNECTED);
+        filter.addAction(CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED);
+        filter.addAction(CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED);
         // Registered with Broadcasts, so it only receives intents sent through that same instance;
         // onDestroy unregisters it there.
         Broadcasts.getInstance(this).registerReceiver(this.gattReceiver, filter);
@@ -200,7 +200,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         }
 
         if(this.midiDriver != null) {  // Check if service is bound
-            HashSet<MidiConnection> connections = (HashSet<MidiConnection>) this.midiDriver.getConnections();
+            HashSet<MidiConnection> connections = this.midiDriver.getConnections();
 
             for(MidiConnection connection: connections) {  // Display already connected devices
                 DeviceListItem deviceItem = new DeviceListItem(connection.name(), connection.device.getAddress());
