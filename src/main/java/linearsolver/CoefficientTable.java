@@ -57,13 +57,13 @@ int v = 0;
 int last = -1;
 
 while (p != -1 && v < size) {
-int i = variableIds[p];
+int id = variableIds[p];
 
 /*
  * Match found.
  */
 
-if (i == variable.id) {
+if (id == variable.id) {
 float newWeight = weights[p] + amount;
 // A sum that cancels to within 0.001 drops the entry: a weight of 0.5 plus -0.4995 leaves 0.0005,
 // which unlinks it and marks its slot -1 for reuse, as remove does.
@@ -89,7 +89,7 @@ return;
  * Next/prev.
  */
 
-if (i < variable.id)
+if (id < variable.id)
 last = p;
 p = nextIndices[p];
 ++v;
@@ -390,13 +390,13 @@ int v = 0;
 int last = -1;
 
 while (p != -1 && v < size) {
-int i = variableIds[p];
+int id = variableIds[p];
 
 /*
  * Match found.
  */
 
-if (i == variable.id) {
+if (id == variable.id) {
 weights[p] = value;
 return;
 }
@@ -405,7 +405,7 @@ return;
  * Next/prev.
  */
 
-if (i < variable.id)
+if (id < variable.id)
 last = p;
 p = nextIndices[p];
 ++v;
@@ -508,13 +508,13 @@ int v = 0;
 int last = -1;
 
 while (p != -1 && v < size) {
-int i = variableIds[p];
+int id = variableIds[p];
 
 /*
  * Match found. Remove.
  */
 
-if (i == variable.id) {
+if (id == variable.id) {
 if (p == head)
 head = nextIndices[p];
 else nextIndices[last] = nextIndices[p];

@@ -22,10 +22,10 @@ public LinearEquation(BackendCreationConfig cache)
 coefficients = new CoefficientTable(this, cache);
 }
 
-public final void addSingleConstraint(LinearSystem system, int r)
+public final void addSingleConstraint(LinearSystem system, int type)
 {
-coefficients.put(system.createVariable(r), 1f);
-coefficients.put(system.createVariable(r), -1f);
+coefficients.put(system.createVariable(type), 1f);
+coefficients.put(system.createVariable(type), -1f);
 }
 
 public final void addGreaterThan(

@@ -28,11 +28,9 @@ public final class BackendRegistry {
     public final BackendCreationConfig creationConfig;
 
     public BackendRegistry(Context context, BackendCreationConfig backendCreationConfig) {
-        CctFactoryProvider factoryProvider = new CctFactoryProvider(context);
-        HashMap hashMap = new HashMap();
-        this.cctFactory = factoryProvider;
+        this.cctFactory = new CctFactoryProvider(context);
         this.creationConfig = backendCreationConfig;
-        this.backends = hashMap;
+        this.backends = new HashMap();
     }
 
     public final TransportBackend getBackend(String name) {
@@ -51,11 +49,11 @@ public final class BackendRegistry {
             }
             BackendCreationConfig backendCreationConfig = this.creationConfig;
             Context context = (Context) backendCreationConfig.context;
-            Clock clock = (Clock) backendCreationConfig.primaryClock;
-            Clock secondClock = (Clock) backendCreationConfig.secondaryClock;
+            Clock wallClock = (Clock) backendCreationConfig.primaryClock;
+            Clock uptimeClock = (Clock) backendCreationConfig.secondaryClock;
             // Whatever the factory returns is cached under the name, so create runs at most once
             // per name.
-            TransportBackend transportBackend = factory.create(new BackendCreationContext(context, clock, secondClock, name));
+            TransportBackend transportBackend = factory.create(new BackendCreationContext(context, wallClock, uptimeClock, name));
             backends.put(name, transportBackend);
             return transportBackend;
         }
