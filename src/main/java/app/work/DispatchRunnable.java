@@ -93,7 +93,6 @@ import tasks.TaskFailure;
 import tasks.TaskHolder;
 import tasks.TaskResult;
 
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -295,6 +294,7 @@ public final class DispatchRunnable implements Runnable
 					}
 				}
 				Set scopes = signInResultHolder.scopes;
+				clientHandle.getClass();
 				// Both accessor and scopes are stored on the handle, and the client connects now
 				// only if kind 3 has already marked it ready. Otherwise kind 3 connects later, so
 				// the two signals may arrive in either order.
