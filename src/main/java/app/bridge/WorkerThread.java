@@ -238,10 +238,10 @@ public final class WorkerThread extends DeviceFinder {
                             int value = 0;
                             // Groups start after the prefix, and a trailing remainder under 4
                             // bytes is ignored; blen 14 gives (14 - 4) / 4 = 2 groups.
-                            int index = 4, rem2 = (blen - 4) / 4;
+                            int index = 4, groups = (blen - 4) / 4;
                             byte[] midie;
 
-                            while (rem2 > 0) {
+                            while (groups > 0) {
                                 value = 0;
                                 final byte status = b[index + 1];
 
@@ -358,7 +358,7 @@ public final class WorkerThread extends DeviceFinder {
 
                                 // Moves to the next 4-byte group whether or not this one produced
                                 // output.
-                                rem2 -= 1;
+                                groups -= 1;
                                 index += 4;
                             }
                         }
@@ -389,10 +389,9 @@ public final class WorkerThread extends DeviceFinder {
                 if (sc.running == true) {
                     sc.running = false;
 
-                    final EventSink sink2 = sc.sink;
-                    if (sink2 != null) {
+                    if (sc.sink != null) {
                         final JSONObject object = new JSONObject(sc.info);
-                        sink2.module.queueMessage("rwc\fclosed\f" + object.toString());
+                        sc.sink.module.queueMessage("rwc\fclosed\f" + object.toString());
                     }
                     sc.info = null;
                 }
